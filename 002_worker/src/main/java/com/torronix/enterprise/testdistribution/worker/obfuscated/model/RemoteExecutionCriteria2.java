@@ -1,0 +1,122 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.model;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+import javax.annotation.ParametersAreNonnullByDefault;
+import javax.annotation.concurrent.Immutable;
+
+import org.immutables.value.Generated;
+
+@Generated(
+   from = "RemoteExecutionCriteria",
+   generator = "Immutables"
+)
+@ParametersAreNonnullByDefault
+@Immutable
+@SuppressFBWarnings
+final class RemoteExecutionCriteria2 implements RemoteExecutionCriteria {
+   private final Set<String> includeClasses;
+   private final Set<String> includeAnnotationClasses;
+
+   private RemoteExecutionCriteria2() {
+      this.includeClasses = null;
+      this.includeAnnotationClasses = null;
+   }
+
+   private RemoteExecutionCriteria2(Iterable<String> includeClasses, Iterable<String> includeAnnotationClasses) {
+      this.includeClasses = createUnmodifiableSet(createSafeList(includeClasses, true, false));
+      this.includeAnnotationClasses = createUnmodifiableSet(createSafeList(includeAnnotationClasses, true, false));
+   }
+
+   public Set<String> getIncludeClasses() {
+      return this.includeClasses;
+   }
+
+   public Set<String> getIncludeAnnotationClasses() {
+      return this.includeAnnotationClasses;
+   }
+
+   @Override
+   public boolean equals(@Nullable Object another) {
+      if (this == another) {
+         return true;
+      } else {
+         return another instanceof RemoteExecutionCriteria2 && this.equalTo(0, (RemoteExecutionCriteria2)another);
+      }
+   }
+
+   private boolean equalTo(int synthetic, RemoteExecutionCriteria2 another) {
+      return this.includeClasses.equals(another.includeClasses) && this.includeAnnotationClasses.equals(another.includeAnnotationClasses);
+   }
+
+   @Override
+   public int hashCode() {
+      int h = 5381;
+      h += (h << 5) + this.includeClasses.hashCode();
+      h += (h << 5) + this.includeAnnotationClasses.hashCode();
+      return h;
+   }
+
+   @Override
+   public String toString() {
+      return "RemoteExecutionCriteria{includeClasses=" + this.includeClasses + ", includeAnnotationClasses=" + this.includeAnnotationClasses + "}";
+   }
+
+   public static RemoteExecutionCriteria of(Set<String> includeClasses, Set<String> includeAnnotationClasses) {
+      return of((Iterable)includeClasses, (Iterable)includeAnnotationClasses);
+   }
+
+   public static RemoteExecutionCriteria of(Iterable<String> includeClasses, Iterable<String> includeAnnotationClasses) {
+      return new RemoteExecutionCriteria2(includeClasses, includeAnnotationClasses);
+   }
+
+   private static <T> List<T> createSafeList(Iterable<? extends T> iterable, boolean checkNulls, boolean skipNulls) {
+      ArrayList list;
+      if (iterable instanceof Collection) {
+         int size = ((Collection)iterable).size();
+         if (size == 0) {
+            return Collections.emptyList();
+         }
+
+         list = new ArrayList();
+      } else {
+         list = new ArrayList();
+      }
+
+      for (Object element : iterable) {
+         if (skipNulls && element == null) {
+            continue;
+         }
+
+         if (checkNulls) {
+            Objects.requireNonNull(element, "element");
+         }
+
+         list.add(element);
+      }
+
+      return list;
+   }
+
+   private static <T> Set<T> createUnmodifiableSet(List<T> list) {
+      switch(list.size()) {
+      case 0:
+         return Collections.emptySet();
+      case 1:
+         return Collections.singleton(list.get(0));
+      default:
+         Set<T> set = new LinkedHashSet(list.size());
+         set.addAll(list);
+         return Collections.unmodifiableSet(set);
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.protocol;
+
+import org.immutables.value.Value;
+
+/**
+ * Wraps a single major Java version number.
+ */
+@Value.Immutable
+public interface JavaVersion2 {
+
+    Class<? extends JavaVersion2> TYPE = RemoteJavaVersionImpl.class;
+
+    /**
+     * For example, create(17) describes Java 17.
+     */
+    static JavaVersion2 create(int majorVersion) {
+        return RemoteJavaVersionImpl.of(majorVersion);
+    }
+
+    /** 8 for Java 8, 11, etc. **/
+    int getMajorVersion();
+}

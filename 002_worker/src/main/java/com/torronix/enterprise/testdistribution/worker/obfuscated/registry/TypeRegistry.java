@@ -1,0 +1,50 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.registry;
+
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.SessionId;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMessage;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.n.WireTypes;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ClientPath;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceRoot;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.Protocol;
+
+public class TypeRegistry {
+    private static final Protocol<WorkerMessage> registry;
+
+    public static Protocol<WorkerMessage> getRegistry() {
+        return registry;
+    }
+
+    static {
+        registry = Protocol.<WorkerMessage>builder(WireTypes.getTypes())
+                .registerTypes(WorkspaceSnapshot.TYPE,
+                    WorkspaceRoot.TYPE,
+                    RequiredFile.TYPE,
+                    PathCharset.TYPE,
+                    DeclaredOutputPath.TYPE,
+                    ClientPath.TYPE)
+                .registerTypes(TestWorkerConfig.TYPE, JavaVersion2.TYPE)
+                .registerMessages(TestPartition.TYPE)
+                .registerMessages(WorkerOptions.TYPE, EmptyOptions.TYPE, FailureResult.TYPE)
+                .registerTypes(SessionId.class)
+                .registerMessages(CloseSessionCommand.TYPE,
+                    CloseSessionSuccess.TYPE,
+                    CloseSessionFailure.TYPE)
+                .registerMessages(SessionRejected.TYPE)
+                .build();
+
+    }
+}

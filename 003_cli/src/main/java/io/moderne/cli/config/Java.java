@@ -1,0 +1,15 @@
+package io.moderne.cli.config;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import lombok.Value;
+
+@Value
+public class Java {
+    List<Path> jdkLocations;
+    /**
+     * Kept as one unparsed string.
+     */
+    String jvmOptions;
+}
