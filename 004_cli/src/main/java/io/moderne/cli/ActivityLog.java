@@ -212,6 +212,7 @@ public class ActivityLog {
                 String next;
                 while ((next = db.higherKey(id)) != null) {
                     after.add(builds(next));
+                    id = next;
                 }
             }
 

@@ -1,7 +1,5 @@
 package io.moderne.cli.graphql;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.util.List;
 
 import lombok.Data;
@@ -9,10 +7,9 @@ import lombok.Data;
 import org.dorlerio.internal.lang.Nullable;
 
 /**
- * The JSON body of a GraphQL response: the requested data and any errors.
+ * The JSON body of a GraphQL response, as Unirest reads it: the requested data and any errors.
  */
 @Data
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class GraphqlResponse<T> {
     @Nullable
     private T data;
@@ -21,8 +18,7 @@ public class GraphqlResponse<T> {
     private List<Error> errors;
 
     @Data
-    @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class Error {
+        public static class Error {
         private String message;
     }
 }

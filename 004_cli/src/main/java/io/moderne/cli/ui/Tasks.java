@@ -247,8 +247,7 @@ public class Tasks<T> {
         }
 
         public void taskHeading(Function<Integer, String> message) {
-            // Sequential headings read the index without advancing it.
-            delegate.intermediateResult(message.apply(lastIndex.get()));
+            delegate.intermediateResult(message.apply(lastIndex.getAndIncrement()));
         }
     }
 
