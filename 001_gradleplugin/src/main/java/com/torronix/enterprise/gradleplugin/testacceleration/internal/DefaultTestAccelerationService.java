@@ -1,0 +1,21 @@
+package com.torronix.enterprise.gradleplugin.testacceleration.internal;
+
+import com.torronix.enterprise.testacceleration.client.connector.f;
+import com.torronix.scan.plugin.internal.PluginIdentity;
+
+/**
+ * The plugin's test acceleration service: its client identifies itself as the plugin.
+ */
+public final class DefaultTestAccelerationService extends TestAccelerationService {
+
+    private final PluginIdentity pluginIdentity;
+
+    public DefaultTestAccelerationService(PluginIdentity pluginIdentity) {
+        this.pluginIdentity = pluginIdentity;
+    }
+
+    @Override
+    protected f doGetClientInfo() {
+        return new f(pluginIdentity.b(), pluginIdentity.a().getPackage().getImplementationVersion());
+    }
+}

@@ -1,0 +1,25 @@
+package com.torronix.enterprise.gradleplugin.testacceleration.internal.c;
+
+import com.torronix.enterprise.testacceleration.client.executor.remote.c;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.gradle.internal.snapshot.SnapshottingService;
+
+/**
+ * Hashes files with the build tool's snapshotting service.
+ */
+public final class b implements c {
+
+    private final SnapshottingService snapshottingService;
+
+    public b(SnapshottingService snapshottingService) {
+        this.snapshottingService = snapshottingService;
+    }
+
+    @Override
+    public String a(Path file) throws IOException {
+        return snapshottingService.snapshotFor(file);
+    }
+}

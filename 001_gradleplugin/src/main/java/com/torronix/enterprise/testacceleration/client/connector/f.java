@@ -1,0 +1,27 @@
+package com.torronix.enterprise.testacceleration.client.connector;
+
+import com.torronix.nullability.Nullable;
+
+/**
+ * Who the client is: the name of the program using it and its version, if known.
+ */
+public final class f {
+
+    private final String name;
+    @Nullable
+    private final String version;
+
+    public f(String name, @Nullable String version) {
+        this.name = name;
+        this.version = version;
+    }
+
+    public String a() {
+        return name;
+    }
+
+    @Nullable
+    public String b() {
+        return version;
+    }
+}

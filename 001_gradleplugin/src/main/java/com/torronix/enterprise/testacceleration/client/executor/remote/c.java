@@ -1,0 +1,15 @@
+package com.torronix.enterprise.testacceleration.client.executor.remote;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+/**
+ * Hashes the files sent to remote executors.
+ */
+public interface c {
+
+    /**
+     * The hash of the file's content, in hex.
+     */
+    String a(Path file) throws IOException;
+}

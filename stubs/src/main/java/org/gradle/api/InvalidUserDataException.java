@@ -1,0 +1,15 @@
+// Stand-in for the build tool's API (org.gradle.*, its maker's, not fetched): the error for invalid build input.
+package org.gradle.api;
+
+public class InvalidUserDataException extends RuntimeException {
+    public InvalidUserDataException() {
+    }
+
+    public InvalidUserDataException(String message) {
+        super(message);
+    }
+
+    public InvalidUserDataException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
