@@ -103,10 +103,9 @@ public class DefaultTask implements TaskInternal {
         return this;
     }
 
-    /** Runs the task as the host does: it did work unless an action says otherwise; doLast actions, then its @TaskAction methods. */
+    /** Runs the task as the host does: it did work unless an action says otherwise; its @TaskAction methods, then the doLast actions. */
     public void execute() {
         didWork = true;
-        actions.forEach(action -> action.execute(this));
         for (Class<?> type = getClass(); type != DefaultTask.class; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.isAnnotationPresent(TaskAction.class)) {
@@ -121,6 +120,7 @@ public class DefaultTask implements TaskInternal {
                 }
             }
         }
+        actions.forEach(action -> action.execute(this));
     }
 
     @Override
