@@ -197,7 +197,7 @@ public class RecipeMarketplace {
 
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
+            if (StringUtils.isNotEmpty(optionsStr)) {
                 // A limit of Integer.MAX_VALUE keeps trailing empty strings, so the three arrays
                 // stay index-aligned with the option names. For example, "a b" with display names
                 // "A|" splits into ["A", ""], not just ["A"].
@@ -215,7 +215,7 @@ public class RecipeMarketplace {
                     doc.getField("id").stringValue(),
                     doc.getField("displayName").stringValue(),
                     doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
                     null,
                     options,
                     Collections.emptyList(),
@@ -293,7 +293,7 @@ public class RecipeMarketplace {
         try {
             // The canonical form must match the "recipeArtifact" value written below, or the
             // earlier entries are not removed.
-            uninstall("", recipeIndex.toFile().getCanonicalFile().toString());
+            uninstall("", yaml.toFile().getCanonicalFile().toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -784,7 +784,7 @@ public class RecipeMarketplace {
             RecipeClassLoader classLoader = recipeClassLoader(gav, artifacts);
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
+            if (StringUtils.isNotEmpty(optionsStr)) {
                 // Unlike findRecipesInternal, these splits drop trailing empty strings, so the
                 // display-name array can be shorter than the name array.
                 String[] optionsName = optionsStr.split(" ");
@@ -800,7 +800,7 @@ public class RecipeMarketplace {
                     doc.getField("id").stringValue(),
                     doc.getField("displayName").stringValue(),
                     doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
                     null,
                     options,
                     Collections.emptyList(),
@@ -838,7 +838,7 @@ public class RecipeMarketplace {
             RecipeClassLoader classLoader = recipeClassLoader(gav, artifacts);
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
+            if (StringUtils.isNotEmpty(optionsStr)) {
                 String[] optionsName = optionsStr.split(" ");
                 String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ");
                 String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|");
@@ -850,7 +850,7 @@ public class RecipeMarketplace {
                     doc.getField("id").stringValue(),
                     doc.getField("displayName").stringValue(),
                     doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
                     null,
                     options,
                     Collections.emptyList(),
