@@ -746,8 +746,8 @@ public class RecipeMarketplace {
     public CategoryTree.Root<GroupArtifact> categoryTree() {
         Map<ResolvedGroupArtifactVersion, List<Path>> artifacts = new HashMap<>();
         for (Document doc : retrieveRecipeDocs()) {
-            if (doc.get("yaml") != null) {
-                // Yaml recipes do not have a job id, so ignore them
+            if (doc.get("yaml") != null || doc.get("nupkg") != null || doc.get("npm") != null) {
+                // Yaml, NuGet and npm recipes have no recipe jar to scan, so ignore them
                 continue;
             }
             ResolvedGroupArtifactVersion gav = mapRecipeArtifact(doc);

@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,11 +42,20 @@ class DataTablesTest {
         return run;
     }
 
+    /**
+     * Row keys in the order of the descriptor's columns, as a recipe's rows have them.
+     */
+    private static Map<String, Object> row(String file, int count) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("file", file);
+        row.put("count", count);
+        return row;
+    }
+
     @BeforeEach
     void setUp() throws Exception {
-        run("a", "origin=github.com\npath=acme/a\nbranch=main\n", List.of(Map.of("file", "A.java", "count", 2)));
-        run("b", "origin=github.com\npath=acme/b\nbranch=dev\npartitionName=p1\n",
-                List.of(Map.of("file", "B.java", "count", 1), Map.of("file", "C.java", "count", 3)));
+        run("a", "origin=github.com\npath=acme/a\nbranch=main\n", List.of(row("A.java", 2)));
+        run("b", "origin=github.com\npath=acme/b\nbranch=dev\npartitionName=p1\n", List.of(row("B.java", 1), row("C.java", 3)));
     }
 
     @Test

@@ -74,6 +74,7 @@ class RemoteRecipeResolverTest {
             assertEquals("1.1.0", nuget.getRecipePV().getVersion());
             assertTrue(Files.exists(temp.resolve("nupkg-cache/acme.recipes/1.1.0/acme.recipes.1.1.0.nupkg")));
             marketplace.installNupkg(nugetGav, nuget, "job-nuget", index);
+            assertTrue(marketplace.categoryTree().getRecipes().isEmpty());
 
             RunnableRecipe loaded = marketplace.load("Acme.UpgradeSdk", Map.of("version", "8.0"));
             assertTrue(loaded.getRecipe() instanceof RemotingRecipe);
