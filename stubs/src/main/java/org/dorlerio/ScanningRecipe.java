@@ -1,18 +1,7 @@
 // Stand-in for the org.dorlerio library (maker's own, not fetched): a recipe that first scans all
-// sources into an accumulator kept in the execution context under its message key.
+// sources into an accumulator, kept in the execution context under its message key.
 package org.dorlerio;
 
 public abstract class ScanningRecipe<T> extends Recipe {
-    private String recipeAccMessage = "org.dorlerio.recipe.acc." + getClass().getName();
-
-    public abstract T getInitialValue(ExecutionContext ctx);
-
-    public T getAccumulator(ExecutionContext ctx) {
-        T acc = ctx.getMessage(recipeAccMessage);
-        if (acc == null) {
-            acc = getInitialValue(ctx);
-            ctx.putMessage(recipeAccMessage, acc);
-        }
-        return acc;
-    }
+    private transient String recipeAccMessage = "org.dorlerio.recipe.acc." + getClass().getName();
 }

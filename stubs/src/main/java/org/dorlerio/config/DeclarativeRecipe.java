@@ -71,10 +71,6 @@ public class DeclarativeRecipe extends Recipe {
         this.recipeList = recipeList;
     }
 
-    public List<Recipe> getPreconditions() {
-        return preconditions;
-    }
-
     public void setPreconditions(List<Recipe> preconditions) {
         this.preconditions = preconditions;
     }

@@ -45,10 +45,6 @@ public class RemotingRecipe extends Recipe {
         return descriptor;
     }
 
-    public Supplier<? extends RemotingServerEngine> getEngine() {
-        return engine;
-    }
-
     public Class<? extends RemotingServerEngine> getEngineType() {
         return engineType;
     }

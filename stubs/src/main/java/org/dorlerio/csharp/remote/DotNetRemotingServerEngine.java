@@ -32,10 +32,6 @@ public class DotNetRemotingServerEngine extends RemotingServerEngine {
         return new DotNetRemotingServerEngine(config);
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     @Value
     @Builder
     public static class Config {

@@ -34,10 +34,6 @@ public class JavaScriptRemotingServerEngine extends RemotingServerEngine {
         return new JavaScriptRemotingServerEngine(config);
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     @Value
     @Builder
     public static class Config {
