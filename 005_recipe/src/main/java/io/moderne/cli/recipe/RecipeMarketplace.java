@@ -73,30 +73,30 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.representer.Representer;
 
-import shaded.io.moderne.lucene.analysis.Analyzer;
-import shaded.io.moderne.lucene.analysis.en.EnglishAnalyzer;
-import shaded.io.moderne.lucene.document.Document;
-import shaded.io.moderne.lucene.document.Field;
-import shaded.io.moderne.lucene.document.StringField;
-import shaded.io.moderne.lucene.document.TextField;
-import shaded.io.moderne.lucene.index.DirectoryReader;
-import shaded.io.moderne.lucene.index.IndexReader;
-import shaded.io.moderne.lucene.index.IndexWriter;
-import shaded.io.moderne.lucene.index.IndexWriterConfig;
-import shaded.io.moderne.lucene.index.Term;
-import shaded.io.moderne.lucene.queryparser.classic.MultiFieldQueryParser;
-import shaded.io.moderne.lucene.queryparser.classic.ParseException;
-import shaded.io.moderne.lucene.search.BooleanClause;
-import shaded.io.moderne.lucene.search.BooleanQuery;
-import shaded.io.moderne.lucene.search.IndexSearcher;
-import shaded.io.moderne.lucene.search.MatchAllDocsQuery;
-import shaded.io.moderne.lucene.search.PrefixQuery;
-import shaded.io.moderne.lucene.search.Query;
-import shaded.io.moderne.lucene.search.ScoreDoc;
-import shaded.io.moderne.lucene.search.TermQuery;
-import shaded.io.moderne.lucene.search.TopDocs;
-import shaded.io.moderne.lucene.store.FSDirectory;
-import shaded.io.moderne.lucene.store.NIOFSDirectory;
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.en.EnglishAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.queryparser.classic.MultiFieldQueryParser;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.PrefixQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.NIOFSDirectory;
 
 public class RecipeMarketplace {
     public static final Analyzer ANALYZER = new EnglishAnalyzer();
@@ -197,7 +197,7 @@ public class RecipeMarketplace {
 
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
+            if (StringUtils.isNotEmpty(optionsStr)) {
                 // A limit of Integer.MAX_VALUE keeps trailing empty strings, so the three arrays
                 // stay index-aligned with the option names. For example, "a b" with display names
                 // "A|" splits into ["A", ""], not just ["A"].
@@ -215,7 +215,7 @@ public class RecipeMarketplace {
                     doc.getField("id").stringValue(),
                     doc.getField("displayName").stringValue(),
                     doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
                     null,
                     options,
                     Collections.emptyList(),
@@ -293,7 +293,7 @@ public class RecipeMarketplace {
         try {
             // The canonical form must match the "recipeArtifact" value written below, or the
             // earlier entries are not removed.
-            uninstall("", recipeIndex.toFile().getCanonicalFile().toString());
+            uninstall("", yaml.toFile().getCanonicalFile().toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -746,8 +746,8 @@ public class RecipeMarketplace {
     public CategoryTree.Root<GroupArtifact> categoryTree() {
         Map<ResolvedGroupArtifactVersion, List<Path>> artifacts = new HashMap<>();
         for (Document doc : retrieveRecipeDocs()) {
-            if (doc.get("yaml") != null) {
-                // Yaml recipes do not have a job id, so ignore them
+            if (doc.get("yaml") != null || doc.get("nupkg") != null || doc.get("npm") != null) {
+                // Yaml, NuGet and npm recipes have no recipe jar to scan, so ignore them
                 continue;
             }
             ResolvedGroupArtifactVersion gav = mapRecipeArtifact(doc);
@@ -784,7 +784,7 @@ public class RecipeMarketplace {
             RecipeClassLoader classLoader = recipeClassLoader(gav, artifacts);
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
+            if (StringUtils.isNotEmpty(optionsStr)) {
                 // Unlike findRecipesInternal, these splits drop trailing empty strings, so the
                 // display-name array can be shorter than the name array.
                 String[] optionsName = optionsStr.split(" ");
@@ -800,7 +800,7 @@ public class RecipeMarketplace {
                     doc.getField("id").stringValue(),
                     doc.getField("displayName").stringValue(),
                     doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
                     null,
                     options,
                     Collections.emptyList(),
@@ -838,7 +838,7 @@ public class RecipeMarketplace {
             RecipeClassLoader classLoader = recipeClassLoader(gav, artifacts);
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
+            if (StringUtils.isNotEmpty(optionsStr)) {
                 String[] optionsName = optionsStr.split(" ");
                 String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ");
                 String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|");
@@ -850,7 +850,7 @@ public class RecipeMarketplace {
                     doc.getField("id").stringValue(),
                     doc.getField("displayName").stringValue(),
                     doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
                     null,
                     options,
                     Collections.emptyList(),
