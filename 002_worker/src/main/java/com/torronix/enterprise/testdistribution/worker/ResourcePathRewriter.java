@@ -1,6 +1,6 @@
 package com.torronix.enterprise.testdistribution.worker;
 
-import com.torronix.enterprise.testdistribution.worker.obfuscated.text.TextLines;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.process.LineReader;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -94,7 +94,7 @@ class ResourcePathRewriter {
                 Function<String, String> pathMapper, InputStream inStream, Path targetFile, Charset encoding
             ) throws IOException {
                 try (BufferedWriter outStream = Files.newBufferedWriter(targetFile, encoding)) {
-                    TextLines.forEachLine(inStream, encoding, line -> {
+                    LineReader.forEachLine(inStream, encoding, line -> {
                         try {
                             // Each line goes through the mapper separately, so a path split across
                             // two lines is not rewritten.

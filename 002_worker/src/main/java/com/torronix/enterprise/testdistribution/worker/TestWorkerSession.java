@@ -206,14 +206,14 @@ class TestWorkerSession {
         // The build environment must provide an installation of the requested major version.
         int majorVersion = remoteForkOptions.getJavaVersion().getMajorVersion();
         return JavaForkOptions.of(
-                JavaExecutable.of(context.getBuildEnvironment().getJavaInstallation(JavaVersion.of(majorVersion)).getJava(), majorVersion),
+                JavaExecutable.of(context.getBuildEnvironment().getJavaInstallation(JavaVersion.ofMajorVersion(majorVersion)).getJava(), majorVersion),
                 workspace.resolveWorkingDir(remoteForkOptions.getWorkingDirectory()),
                 toClasspath(remoteForkOptions.getRuntimeClasspath()),
                 toClasspath(remoteForkOptions.getModulePath()),
                 mapJvmArgs(remoteForkOptions.getJvmArgs()),
                 mapEnvironment(remoteForkOptions.getEnvironment()),
                 Collections.emptySet(),
-                remoteForkOptions.getPartitionNumberPlaceholder(),
+                remoteForkOptions.getSessionIdPlaceholder(),
                 remoteForkOptions.getForkedVMShutdownTimeout(),
                 temporaryDirectory()
         );

@@ -107,8 +107,8 @@ class WorkerWorkspace {
 
     private FileRequest toFileRequest(RequiredFile requiredFile) {
         return FileRequest.create(
-            requiredFile.getContentHash().hash(),
-            requiredFile.getContentHash().length(),
+            requiredFile.getContentHash().value(),
+            requiredFile.getContentHash().namespace(),
             requiredFile.isDirectory(),
             resolvePath(requiredFile.getClientPath().getPath())
         );

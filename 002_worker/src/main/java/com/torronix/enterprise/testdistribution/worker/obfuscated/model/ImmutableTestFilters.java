@@ -22,7 +22,7 @@ import org.immutables.value.Generated;
 @SuppressFBWarnings
 @Immutable
 final class ImmutableTestFilters
-    implements TestFilters
+    implements TestSelectionCriteria
 {
   private final Set<String> gradleStyleIncludes;
   private final Set<String> gradleStyleCommandLineIncludes;
@@ -169,7 +169,7 @@ final class ImmutableTestFilters
    * @param excludeEngines The value for the {@code excludeEngines} attribute
    * @return An immutable TestFilters instance
    */
-  public static TestFilters of(Set<String> gradleStyleIncludes, Set<String> gradleStyleCommandLineIncludes, Set<String> gradleStyleExcludes, Set<String> includeTags, Set<String> excludeTags, Set<String> includeEngines, Set<String> excludeEngines) {
+  public static TestSelectionCriteria of(Set<String> gradleStyleIncludes, Set<String> gradleStyleCommandLineIncludes, Set<String> gradleStyleExcludes, Set<String> includeTags, Set<String> excludeTags, Set<String> includeEngines, Set<String> excludeEngines) {
     return of((Iterable<String>) gradleStyleIncludes, (Iterable<String>) gradleStyleCommandLineIncludes, (Iterable<String>) gradleStyleExcludes, (Iterable<String>) includeTags, (Iterable<String>) excludeTags, (Iterable<String>) includeEngines, (Iterable<String>) excludeEngines);
   }
   /**
@@ -183,7 +183,7 @@ final class ImmutableTestFilters
    * @param excludeEngines The value for the {@code excludeEngines} attribute
    * @return An immutable TestFilters instance
    */
-  public static TestFilters of(Iterable<String> gradleStyleIncludes, Iterable<String> gradleStyleCommandLineIncludes, Iterable<String> gradleStyleExcludes, Iterable<String> includeTags, Iterable<String> excludeTags, Iterable<String> includeEngines, Iterable<String> excludeEngines) {
+  public static TestSelectionCriteria of(Iterable<String> gradleStyleIncludes, Iterable<String> gradleStyleCommandLineIncludes, Iterable<String> gradleStyleExcludes, Iterable<String> includeTags, Iterable<String> excludeTags, Iterable<String> includeEngines, Iterable<String> excludeEngines) {
     return new ImmutableTestFilters(gradleStyleIncludes, gradleStyleCommandLineIncludes, gradleStyleExcludes, includeTags, excludeTags, includeEngines, excludeEngines);
   }
   /**
@@ -205,14 +205,14 @@ final class ImmutableTestFilters
     private List<String> excludeEngines = new ArrayList<String>();
     // Only usable through the TestFilters.Builder subclass
     public Builder() {
-      if (!(this instanceof TestFilters.Builder)) throw new UnsupportedOperationException("Use: new TestFilters.Builder()");
+      if (!(this instanceof TestSelectionCriteria.TestSelectionCriteriaBuilder)) throw new UnsupportedOperationException("Use: new TestFilters.Builder()");
     }
     /**
      * Fill a builder with attribute values from the provided {@code TestFilters} instance. Collection elements will be added, not replaced.
      * @param instance The instance from which to copy values
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder from(TestFilters instance) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder from(TestSelectionCriteria instance) {
       Objects.requireNonNull(instance, "instance");
       addAllGradleStyleIncludes(instance.getGradleStyleIncludes());
       addAllGradleStyleCommandLineIncludes(instance.getGradleStyleCommandLineIncludes());
@@ -221,32 +221,32 @@ final class ImmutableTestFilters
       addAllExcludeTags(instance.getExcludeTags());
       addAllIncludeEngines(instance.getIncludeEngines());
       addAllExcludeEngines(instance.getExcludeEngines());
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getGradleStyleIncludes()}.
      * @param element A gradleStyleIncludes element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addGradleStyleIncludes(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addGradleStyleIncludes(String element) {
       this.gradleStyleIncludes.add(Objects.requireNonNull(element, "gradleStyleIncludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getGradleStyleIncludes()}.
      * @param elements An array of gradleStyleIncludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addGradleStyleIncludes(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addGradleStyleIncludes(String... elements) {
       for (String e : elements) this.gradleStyleIncludes.add(Objects.requireNonNull(e, "gradleStyleIncludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getGradleStyleIncludes() gradleStyleIncludes} list.
      * @param elements An iterable of gradleStyleIncludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setGradleStyleIncludes(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setGradleStyleIncludes(Iterable<String> elements) {
       this.gradleStyleIncludes.clear();
       return addAllGradleStyleIncludes(elements);
     }
@@ -255,34 +255,34 @@ final class ImmutableTestFilters
      * @param elements An iterable of gradleStyleIncludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllGradleStyleIncludes(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllGradleStyleIncludes(Iterable<String> elements) {
       for (String e : elements) this.gradleStyleIncludes.add(Objects.requireNonNull(e, "gradleStyleIncludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getGradleStyleCommandLineIncludes()}.
      * @param element A gradleStyleCommandLineIncludes element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addGradleStyleCommandLineIncludes(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addGradleStyleCommandLineIncludes(String element) {
       this.gradleStyleCommandLineIncludes.add(Objects.requireNonNull(element, "gradleStyleCommandLineIncludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getGradleStyleCommandLineIncludes()}.
      * @param elements An array of gradleStyleCommandLineIncludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addGradleStyleCommandLineIncludes(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addGradleStyleCommandLineIncludes(String... elements) {
       for (String e : elements) this.gradleStyleCommandLineIncludes.add(Objects.requireNonNull(e, "gradleStyleCommandLineIncludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getGradleStyleCommandLineIncludes() gradleStyleCommandLineIncludes} list.
      * @param elements An iterable of gradleStyleCommandLineIncludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setGradleStyleCommandLineIncludes(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setGradleStyleCommandLineIncludes(Iterable<String> elements) {
       this.gradleStyleCommandLineIncludes.clear();
       return addAllGradleStyleCommandLineIncludes(elements);
     }
@@ -291,34 +291,34 @@ final class ImmutableTestFilters
      * @param elements An iterable of gradleStyleCommandLineIncludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllGradleStyleCommandLineIncludes(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllGradleStyleCommandLineIncludes(Iterable<String> elements) {
       for (String e : elements) this.gradleStyleCommandLineIncludes.add(Objects.requireNonNull(e, "gradleStyleCommandLineIncludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getGradleStyleExcludes()}.
      * @param element A gradleStyleExcludes element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addGradleStyleExcludes(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addGradleStyleExcludes(String element) {
       this.gradleStyleExcludes.add(Objects.requireNonNull(element, "gradleStyleExcludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getGradleStyleExcludes()}.
      * @param elements An array of gradleStyleExcludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addGradleStyleExcludes(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addGradleStyleExcludes(String... elements) {
       for (String e : elements) this.gradleStyleExcludes.add(Objects.requireNonNull(e, "gradleStyleExcludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getGradleStyleExcludes() gradleStyleExcludes} list.
      * @param elements An iterable of gradleStyleExcludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setGradleStyleExcludes(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setGradleStyleExcludes(Iterable<String> elements) {
       this.gradleStyleExcludes.clear();
       return addAllGradleStyleExcludes(elements);
     }
@@ -327,34 +327,34 @@ final class ImmutableTestFilters
      * @param elements An iterable of gradleStyleExcludes elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllGradleStyleExcludes(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllGradleStyleExcludes(Iterable<String> elements) {
       for (String e : elements) this.gradleStyleExcludes.add(Objects.requireNonNull(e, "gradleStyleExcludes element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getIncludeTags()}.
      * @param element A includeTags element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addIncludeTags(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addIncludeTags(String element) {
       this.includeTags.add(Objects.requireNonNull(element, "includeTags element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getIncludeTags()}.
      * @param elements An array of includeTags elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addIncludeTags(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addIncludeTags(String... elements) {
       for (String e : elements) this.includeTags.add(Objects.requireNonNull(e, "includeTags element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getIncludeTags() includeTags} list.
      * @param elements An iterable of includeTags elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setIncludeTags(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setIncludeTags(Iterable<String> elements) {
       this.includeTags.clear();
       return addAllIncludeTags(elements);
     }
@@ -363,34 +363,34 @@ final class ImmutableTestFilters
      * @param elements An iterable of includeTags elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllIncludeTags(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllIncludeTags(Iterable<String> elements) {
       for (String e : elements) this.includeTags.add(Objects.requireNonNull(e, "includeTags element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getExcludeTags()}.
      * @param element A excludeTags element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addExcludeTags(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addExcludeTags(String element) {
       this.excludeTags.add(Objects.requireNonNull(element, "excludeTags element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getExcludeTags()}.
      * @param elements An array of excludeTags elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addExcludeTags(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addExcludeTags(String... elements) {
       for (String e : elements) this.excludeTags.add(Objects.requireNonNull(e, "excludeTags element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getExcludeTags() excludeTags} list.
      * @param elements An iterable of excludeTags elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setExcludeTags(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setExcludeTags(Iterable<String> elements) {
       this.excludeTags.clear();
       return addAllExcludeTags(elements);
     }
@@ -399,34 +399,34 @@ final class ImmutableTestFilters
      * @param elements An iterable of excludeTags elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllExcludeTags(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllExcludeTags(Iterable<String> elements) {
       for (String e : elements) this.excludeTags.add(Objects.requireNonNull(e, "excludeTags element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getIncludeEngines()}.
      * @param element A includeEngines element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addIncludeEngines(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addIncludeEngines(String element) {
       this.includeEngines.add(Objects.requireNonNull(element, "includeEngines element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getIncludeEngines()}.
      * @param elements An array of includeEngines elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addIncludeEngines(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addIncludeEngines(String... elements) {
       for (String e : elements) this.includeEngines.add(Objects.requireNonNull(e, "includeEngines element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getIncludeEngines() includeEngines} list.
      * @param elements An iterable of includeEngines elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setIncludeEngines(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setIncludeEngines(Iterable<String> elements) {
       this.includeEngines.clear();
       return addAllIncludeEngines(elements);
     }
@@ -435,34 +435,34 @@ final class ImmutableTestFilters
      * @param elements An iterable of includeEngines elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllIncludeEngines(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllIncludeEngines(Iterable<String> elements) {
       for (String e : elements) this.includeEngines.add(Objects.requireNonNull(e, "includeEngines element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds one element to {@link TestFilters#getExcludeEngines()}.
      * @param element A excludeEngines element
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addExcludeEngines(String element) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addExcludeEngines(String element) {
       this.excludeEngines.add(Objects.requireNonNull(element, "excludeEngines element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Adds elements to {@link TestFilters#getExcludeEngines()}.
      * @param elements An array of excludeEngines elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addExcludeEngines(String... elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addExcludeEngines(String... elements) {
       for (String e : elements) this.excludeEngines.add(Objects.requireNonNull(e, "excludeEngines element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Sets or replaces all elements for {@link TestFilters#getExcludeEngines() excludeEngines} list.
      * @param elements An iterable of excludeEngines elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder setExcludeEngines(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder setExcludeEngines(Iterable<String> elements) {
       this.excludeEngines.clear();
       return addAllExcludeEngines(elements);
     }
@@ -471,15 +471,15 @@ final class ImmutableTestFilters
      * @param elements An iterable of excludeEngines elements
      * @return {@code this} builder for use in a chained invocation
      */
-    public final TestFilters.Builder addAllExcludeEngines(Iterable<String> elements) {
+    public final TestSelectionCriteria.TestSelectionCriteriaBuilder addAllExcludeEngines(Iterable<String> elements) {
       for (String e : elements) this.excludeEngines.add(Objects.requireNonNull(e, "excludeEngines element"));
-      return (TestFilters.Builder) this;
+      return (TestSelectionCriteria.TestSelectionCriteriaBuilder) this;
     }
     /**
      * Builds a new {@link TestFilters TestFilters}.
      * @return An immutable instance of TestFilters
      */
-    public TestFilters build() {
+    public TestSelectionCriteria build() {
       return new ImmutableTestFilters(this);
     }
   }

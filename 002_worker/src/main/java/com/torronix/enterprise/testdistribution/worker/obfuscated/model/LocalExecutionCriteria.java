@@ -25,4 +25,8 @@ public interface LocalExecutionCriteria {
     static LocalExecutionCriteria create(Set<String> includeClasses, Set<String> includeAnnotationClasses) {
         return ImmutableLocalExecutionCriteria.of(includeClasses, includeAnnotationClasses);
     }
+
+    Set<String> getIncludeClasses();
+
+    Set<String> getIncludeAnnotationClasses();
 }

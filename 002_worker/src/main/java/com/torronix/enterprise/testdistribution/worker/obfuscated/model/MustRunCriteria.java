@@ -21,4 +21,8 @@ public interface MustRunCriteria {
     static MustRunCriteria create(Set<String> includeClasses, Set<String> includeAnnotationClasses) {
         return ImmutableMustRunCriteria.of(includeClasses, includeAnnotationClasses);
     }
+
+    Set<String> getIncludeClasses();
+
+    Set<String> getIncludeAnnotationClasses();
 }

@@ -24,4 +24,8 @@ public interface RemoteExecutionCriteria {
     static RemoteExecutionCriteria create(Set<String> includeClasses, Set<String> includeAnnotationClasses) {
         return RemoteExecutionCriteria2.of(includeClasses, includeAnnotationClasses);
     }
+
+    Set<String> getIncludeClasses();
+
+    Set<String> getIncludeAnnotationClasses();
 }

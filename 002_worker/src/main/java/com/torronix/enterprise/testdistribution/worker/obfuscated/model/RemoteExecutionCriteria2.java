@@ -37,10 +37,12 @@ final class RemoteExecutionCriteria2 implements RemoteExecutionCriteria {
       this.includeAnnotationClasses = createUnmodifiableSet(createSafeList(includeAnnotationClasses, true, false));
    }
 
+   @Override
    public Set<String> getIncludeClasses() {
       return this.includeClasses;
    }
 
+   @Override
    public Set<String> getIncludeAnnotationClasses() {
       return this.includeAnnotationClasses;
    }

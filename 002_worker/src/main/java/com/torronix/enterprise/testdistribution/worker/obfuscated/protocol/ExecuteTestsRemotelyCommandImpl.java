@@ -16,7 +16,7 @@ import org.immutables.value.Generated;
 @Generated(from = "ExecuteTestsRemotelyCommand", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class ExecuteTestsRemotelyCommandImpl implements ExecuteTestsRemotelyCommand {
+final class ExecuteTestsRemotelyCommandImpl implements TestPartition {
   private final int partitionNumber;
   private final TestPlanExecution executeTestsCommand;
 
@@ -68,7 +68,7 @@ final class ExecuteTestsRemotelyCommandImpl implements ExecuteTestsRemotelyComma
         + "}";
   }
 
-  public static ExecuteTestsRemotelyCommand of(int partitionNumber, TestPlanExecution executeTestsCommand) {
+  public static TestPartition of(int partitionNumber, TestPlanExecution executeTestsCommand) {
     return new ExecuteTestsRemotelyCommandImpl(partitionNumber, executeTestsCommand);
   }
 }

@@ -16,7 +16,7 @@ import org.immutables.value.Generated;
 @Generated(from = "OpenSessionRemotelyCommand", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class OpenSessionRemotelyCommandImpl implements OpenSessionRemotelyCommand {
+final class OpenSessionRemotelyCommandImpl implements WorkerOptions {
   private final SessionId sessionId;
   private final WorkspaceSnapshot workspaceOptions;
   private final TestWorkerConfig forkOptions;
@@ -79,7 +79,7 @@ final class OpenSessionRemotelyCommandImpl implements OpenSessionRemotelyCommand
         + "}";
   }
 
-  public static OpenSessionRemotelyCommand of(SessionId sessionId, WorkspaceSnapshot workspaceOptions, TestWorkerConfig forkOptions) {
+  public static WorkerOptions of(SessionId sessionId, WorkspaceSnapshot workspaceOptions, TestWorkerConfig forkOptions) {
     return new OpenSessionRemotelyCommandImpl(sessionId, workspaceOptions, forkOptions);
   }
 }

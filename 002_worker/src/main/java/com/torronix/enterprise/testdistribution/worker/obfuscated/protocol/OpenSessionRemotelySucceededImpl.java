@@ -15,7 +15,7 @@ import org.immutables.value.Generated;
 @Generated(from = "OpenSessionRemotelySucceeded", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class OpenSessionRemotelySucceededImpl implements OpenSessionRemotelySucceeded {
+final class OpenSessionRemotelySucceededImpl implements EmptyOptions {
   private OpenSessionRemotelySucceededImpl() {
   }
 
@@ -42,7 +42,7 @@ final class OpenSessionRemotelySucceededImpl implements OpenSessionRemotelySucce
 
   private static final OpenSessionRemotelySucceededImpl INSTANCE = validate(new OpenSessionRemotelySucceededImpl());
 
-  public static OpenSessionRemotelySucceeded of() {
+  public static EmptyOptions of() {
     return INSTANCE;
   }
 
@@ -50,7 +50,7 @@ final class OpenSessionRemotelySucceededImpl implements OpenSessionRemotelySucce
     return INSTANCE != null && INSTANCE.equalTo(0, instance) ? INSTANCE : instance;
   }
 
-  public static OpenSessionRemotelySucceeded copyOf(OpenSessionRemotelySucceeded instance) {
+  public static EmptyOptions copyOf(EmptyOptions instance) {
     if (instance instanceof OpenSessionRemotelySucceededImpl) {
       return (OpenSessionRemotelySucceededImpl) instance;
     }
@@ -70,12 +70,12 @@ final class OpenSessionRemotelySucceededImpl implements OpenSessionRemotelySucce
     private Builder() {
     }
 
-    public final Builder from(OpenSessionRemotelySucceeded instance) {
+    public final Builder from(EmptyOptions instance) {
       Objects.requireNonNull(instance, "instance");
       return this;
     }
 
-    public OpenSessionRemotelySucceeded build() {
+    public EmptyOptions build() {
       return OpenSessionRemotelySucceededImpl.of();
     }
   }

@@ -18,8 +18,8 @@ public interface TestWorkerConfig {
      * Every argument is passed straight to the generated implementation; the placeholder string
      * and the shutdown timeout travel with the classpath, arguments and environment.
      */
-    static TestWorkerConfig create(String workingDirectory, List<String> runtimeClasspath, List<String> modulePath, JavaVersion2 javaVersion, List<String> jvmArgs, Map<String, String> environment, String partitionNumberPlaceholder, Duration forkedVMShutdownTimeout) {
-        return ImmutableTestWorkerConfig.of(workingDirectory, runtimeClasspath, modulePath, javaVersion, jvmArgs, environment, partitionNumberPlaceholder, forkedVMShutdownTimeout);
+    static TestWorkerConfig create(String workingDirectory, List<String> runtimeClasspath, List<String> modulePath, JavaVersion2 javaVersion, List<String> jvmArgs, Map<String, String> environment, String sessionIdPlaceholder, Duration forkedVMShutdownTimeout) {
+        return ImmutableTestWorkerConfig.of(workingDirectory, runtimeClasspath, modulePath, javaVersion, jvmArgs, environment, sessionIdPlaceholder, forkedVMShutdownTimeout);
     }
 
     String getWorkingDirectory();
@@ -36,9 +36,9 @@ public interface TestWorkerConfig {
     Map<String, String> getEnvironment();
 
     /**
-     * Token that stands for the partition number within the configured values.
+     * Token that stands for the session id within the configured JVM arguments.
      */
-    String getPartitionNumberPlaceholder();
+    String getSessionIdPlaceholder();
 
     /**
      * How long to wait for the forked VM to shut down.

@@ -29,7 +29,7 @@ public class TypeRegistry {
     }
 
     static {
-        registry = Protocol.<WorkerMessage>builder(WireTypes.getTypes())
+        registry = Protocol.builder(WireTypes.getTypes())
                 .registerTypes(WorkspaceSnapshot.TYPE,
                     WorkspaceRoot.TYPE,
                     RequiredFile.TYPE,

@@ -16,6 +16,10 @@ public interface FileHash {
      */
     static final Pattern NAMESPACE_PATTERN = Pattern.compile("[a-z0-9]{1,128}");
 
+    static FileHash create(String namespace, String value) {
+        return ImmutableFileHash.of(namespace, value);
+    }
+
     String namespace();
 
     /**

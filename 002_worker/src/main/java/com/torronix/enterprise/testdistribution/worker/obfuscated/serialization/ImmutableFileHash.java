@@ -24,6 +24,11 @@ final class ImmutableFileHash implements FileHash {
     this.value = null;
   }
 
+  private ImmutableFileHash(String namespace, String value) {
+    this.namespace = java.util.Objects.requireNonNull(namespace, "namespace");
+    this.value = java.util.Objects.requireNonNull(value, "value");
+  }
+
   /**
    * @return The value of the {@code namespace} attribute
    */
@@ -74,4 +79,7 @@ final class ImmutableFileHash implements FileHash {
         + "}";
   }
 
+  public static FileHash of(String namespace, String value) {
+    return new ImmutableFileHash(namespace, value);
+  }
 }

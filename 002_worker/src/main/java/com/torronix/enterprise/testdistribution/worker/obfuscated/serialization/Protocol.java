@@ -96,6 +96,32 @@ public abstract class Protocol<T> {
             return this;
         }
 
+        /**
+         * Registers types that travel inside messages, in the order given.
+         */
+        public Builder<T, I, O> valueTypes(Class<?>... types) {
+            Arrays.stream(types).forEach(this::register);
+            return this;
+        }
+
+        /**
+         * Registers message types, in the order given.
+         */
+        @SafeVarargs
+        public final Builder<T, I, O> messageTypes(Class<? extends T>... types) {
+            Arrays.stream(types).forEach(this::register);
+            return this;
+        }
+
+        public Builder<T, I, O> registerTypes(Class<?>... types) {
+            return valueTypes(types);
+        }
+
+        @SafeVarargs
+        public final Builder<T, I, O> registerMessages(Class<? extends T>... types) {
+            return messageTypes(types);
+        }
+
         public Builder<T, I, O> register(Class<?> type) {
             // A type already present keeps its first entry, so registering twice neither
             // duplicates it nor replaces a tag it already carries.

@@ -1,4 +1,6 @@
-package com.torronix.enterprise.testdistribution.worker.obfuscated.version;
+// Stand-in for the agent's build environment API (host program, not fetched): the worker carried its own
+// copy of this class as obfuscated.version.Version; it moved here under the name TestWorkerSession uses.
+package com.torronix.enterprise.testdistribution.buildenv.jvm;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -12,14 +14,14 @@ import org.immutables.value.Generated;
 @Generated(from = "JavaVersion", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class ImmutableVersion extends Version {
+final class ImmutableJavaVersion extends JavaVersion {
   private final int majorVersion;
 
-  private ImmutableVersion() {
+  private ImmutableJavaVersion() {
     this.majorVersion = 0;
   }
 
-  private ImmutableVersion(int majorVersion) {
+  private ImmutableJavaVersion(int majorVersion) {
     this.majorVersion = majorVersion;
   }
 
@@ -32,7 +34,7 @@ final class ImmutableVersion extends Version {
   }
 
   /**
-   * This instance is equal to all instances of {@code ImmutableVersion} that have equal attribute values.
+   * This instance is equal to all instances of {@code ImmutableJavaVersion} that have equal attribute values.
    * @return {@code true} if {@code this} is equal to {@code another} instance
    */
   @Override
@@ -40,12 +42,12 @@ final class ImmutableVersion extends Version {
     if (this == another) {
       return true;
     }
-    return another instanceof ImmutableVersion
-        && equalTo(0, (ImmutableVersion) another);
+    return another instanceof ImmutableJavaVersion
+        && equalTo(0, (ImmutableJavaVersion) another);
   }
 
   @SuppressWarnings("MethodCanBeStatic")
-  private boolean equalTo(int synthetic, ImmutableVersion another) {
+  private boolean equalTo(int synthetic, ImmutableJavaVersion another) {
     return majorVersion == another.majorVersion;
   }
 
@@ -62,11 +64,11 @@ final class ImmutableVersion extends Version {
   }
 
   /**
-   * Construct a new immutable {@code Version} instance.
+   * Construct a new immutable {@code JavaVersion} instance.
    * @param majorVersion The value for the {@code majorVersion} attribute
-   * @return An immutable Version instance
+   * @return An immutable JavaVersion instance
    */
-  public static Version of(int majorVersion) {
-    return new ImmutableVersion(majorVersion);
+  public static JavaVersion of(int majorVersion) {
+    return new ImmutableJavaVersion(majorVersion);
   }
 }
