@@ -169,7 +169,8 @@ public class RemoteTestWorker implements Worker {
         }
 
         private void closeSession(CloseSessionCommand command) {
-            requireSession().closeSession(
+            TestWorkerSession closing = requireSession();
+            closing.closeSession(
                     () -> {
                         reportClosingSession();
                         LOGGER.info("Closing current session");
@@ -180,8 +181,9 @@ public class RemoteTestWorker implements Worker {
                 discardWorkspace(workspace -> !workspace.isPrepared()); // discard uninitialized workspace
                 handleResult(command, outcome, failure);
                 // The result is sent before the session is released, because shutdown stops the
-                // executor that produced it.
-                releaseSession();
+                // executor that produced it. By then the build may have opened the next session, so
+                // only the session that closed is released.
+                releaseSession(closing);
             });
         }
 
@@ -254,7 +256,13 @@ public class RemoteTestWorker implements Worker {
         private void releaseSession() {
             TestWorkerSession current = session;
             if (current != null) {
-                current.shutdown();
+                releaseSession(current);
+            }
+        }
+
+        private void releaseSession(TestWorkerSession current) {
+            current.shutdown();
+            if (session == current) {
                 session = null;
             }
         }

@@ -1,0 +1,99 @@
+package com.torronix.enterprise.testdistribution.worker;
+
+import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaForkOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.execution.TestLauncher;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.SessionId;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Sessions through the worker with a launcher that forks nothing: the working directory it is given
+ * tells which workspace the session got.
+ */
+class WorkspaceReuseTest {
+
+    @TempDir
+    Path temp;
+
+    private final AgentFixture agent = new AgentFixture();
+    private final List<Path> workingDirectories = new CopyOnWriteArrayList<>();
+    private final RemoteTestWorker worker = new RemoteTestWorker(() -> new TestLauncher() {
+        @Override
+        public LauncherSession launch(SessionId sessionId, com.torronix.enterprise.testdistribution.launcher.javaexec.ForkOptions forkOptions,
+                                      com.torronix.enterprise.testdistribution.worker.obfuscated.execution.JvmOutputListener output) {
+            workingDirectories.add(((JavaForkOptions) forkOptions).getWorkingDirectory());
+            return new LauncherSession() {
+                @Override
+                public com.torronix.enterprise.testdistribution.worker.obfuscated.execution.TestExecutionResult execute(
+                        com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestPlanExecution command,
+                        com.torronix.enterprise.testdistribution.worker.obfuscated.execution.TestEventListener listener) {
+                    throw new UnsupportedOperationException();
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+        }
+
+        @Override
+        public void close() {
+        }
+    });
+
+    @Test
+    void keepsThePreparedWorkspaceWhileTheOptionsMatchAndRenewsItWhenTheyDiffer() throws Exception {
+        Path project = temp.resolve("client/project");
+        WorkspaceSnapshot snapshot = WorkerWorkspaceTest.clientProject(temp.resolve("client"), agent);
+        worker.start(agent);
+        try {
+            runSession(snapshot, project);
+            runSession(snapshot, project);
+            assertEquals(3, agent.requests.size(), "the second session finds the files in place");
+            assertEquals(workingDirectories.get(0), workingDirectories.get(1));
+
+            WorkspaceSnapshot otherSnapshot = WorkspaceSnapshot.create(snapshot.getWorkspaceRoots(), snapshot.getRequiredFiles().subList(0, 1),
+                    Collections.emptyList(), Collections.emptyList());
+            runSession(otherSnapshot, project);
+            assertEquals(4, agent.requests.size(), "a new workspace requests its files again");
+            Path oldWorkspace = workingDirectories.get(0).getParent();
+            assertNotEquals(oldWorkspace, workingDirectories.get(2).getParent());
+            assertFalse(Files.exists(oldWorkspace), "the workspace that no longer matches is deleted");
+            assertTrue(Files.isRegularFile(workingDirectories.get(2).resolveSibling("project").resolve("lib/a.jar")));
+        } finally {
+            worker.stop();
+        }
+    }
+
+    private void runSession(WorkspaceSnapshot snapshot, Path project) throws Exception {
+        TestWorkerConfig config = TestWorkerConfig.create(project.toString(), Collections.emptyList(), Collections.emptyList(),
+                JavaVersion2.create(17), Collections.emptyList(), Collections.emptyMap(), "@ID@", Duration.ofSeconds(5));
+        worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config)));
+        assertInstanceOf(EmptyOptions.class, agent.nextReply());
+        worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
+        assertInstanceOf(CloseSessionSuccess.class, agent.nextReply());
+    }
+}
