@@ -136,7 +136,7 @@ public class SampleProject {
         for (Path entry : classpathEntries()) {
             String relative = root.relativize(entry).toString().replace('\\', '/');
             required.add(RequiredFile.create(ClientPath.create(entry.toString(), relative, ROOT_NAME), Files.isDirectory(entry),
-                    FileHash.of(LocalAgent.HASH_NAMESPACE, agent.offer(entry))));
+                    FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(entry))));
             classpath.add(entry.toString());
         }
         String outputRelative = root.relativize(output).toString().replace('\\', '/');
