@@ -47,6 +47,7 @@ public class LocalAgent implements WorkerContext, BuildCommunicator, BuildEnviro
     private final BlockingQueue<WorkerMessage> messages = new LinkedBlockingQueue<>();
     private final List<String> progress = new CopyOnWriteArrayList<>();
     private final List<Path> receivedFiles = new CopyOnWriteArrayList<>();
+    private final List<FileRequest> requestedFiles = new CopyOnWriteArrayList<>();
 
     public LocalAgent(PrintStream log) {
         this.log = log;
@@ -94,6 +95,10 @@ public class LocalAgent implements WorkerContext, BuildCommunicator, BuildEnviro
         return receivedFiles;
     }
 
+    public List<FileRequest> getRequestedFiles() {
+        return requestedFiles;
+    }
+
     @Override
     public WorkerProgressListener getProgressListener() {
         return this;
@@ -125,6 +130,7 @@ public class LocalAgent implements WorkerContext, BuildCommunicator, BuildEnviro
 
     @Override
     public CompletableFuture<?> requestFiles(List<FileRequest> requests) {
+        requestedFiles.addAll(requests);
         return CompletableFuture.runAsync(() -> requests.forEach(request -> {
             Path source = filesByHash.get(request.getHash());
             if (source == null || !HASH_NAMESPACE.equals(request.getNamespace())) {

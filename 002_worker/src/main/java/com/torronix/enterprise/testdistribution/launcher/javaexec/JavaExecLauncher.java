@@ -187,6 +187,11 @@ public class JavaExecLauncher implements AutoCloseable {
                     }
                 }
             } catch (ExecutionException e) {
+                // A JVM that dies ends the connection too, so the action fails: the exit is the
+                // failure to report.
+                if (process.getProcess().waitFor(POLL_INTERVAL.toMillis() * 10, TimeUnit.MILLISECONDS)) {
+                    failIfExited("unexpectedly", e.getCause());
+                }
                 throw rethrow(e.getCause());
             } finally {
                 result.cancel(true);
