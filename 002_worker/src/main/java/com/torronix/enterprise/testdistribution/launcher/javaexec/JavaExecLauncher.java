@@ -42,6 +42,7 @@ public class JavaExecLauncher implements AutoCloseable {
      */
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(Long.getLong("testdistribution.fork.connectTimeoutSeconds", 60));
     private static final Duration POLL_INTERVAL = Duration.ofMillis(200);
+    private static final Duration EXIT_GRACE = Duration.ofSeconds(2);
     /**
      * Classes whose jars (or class folders) the forked JVM needs beside the test class path: the
      * launcher itself with its wire protocol, and the JUnit Platform launcher.
@@ -164,7 +165,9 @@ public class JavaExecLauncher implements AutoCloseable {
                 try {
                     return SocketAcceptor.acceptWithTimeout(serverSocket, Optional.of(POLL_INTERVAL));
                 } catch (SocketTimeoutException e) {
-                    failIfExited("before connecting", null);
+                    if (!process.getProcess().isAlive()) {
+                        throw exited("before connecting", null);
+                    }
                 }
             }
             throw new TimeoutException("JVM did not connect within " + CONNECT_TIMEOUT.getSeconds() + " seconds");
@@ -182,15 +185,19 @@ public class JavaExecLauncher implements AutoCloseable {
                     } catch (TimeoutException e) {
                         if (!process.getProcess().isAlive()) {
                             // The action may still finish with what the JVM sent before it exited.
-                            return awaitAfterExit(result);
+                            try {
+                                return result.get(EXIT_GRACE.toMillis(), TimeUnit.MILLISECONDS);
+                            } catch (TimeoutException stillRunning) {
+                                throw exited("unexpectedly", null);
+                            }
                         }
                     }
                 }
             } catch (ExecutionException e) {
                 // A JVM that dies ends the connection too, so the action fails: the exit is the
                 // failure to report.
-                if (process.getProcess().waitFor(POLL_INTERVAL.toMillis() * 10, TimeUnit.MILLISECONDS)) {
-                    failIfExited("unexpectedly", e.getCause());
+                if (process.getProcess().waitFor(EXIT_GRACE.toMillis(), TimeUnit.MILLISECONDS)) {
+                    throw exited("unexpectedly", e.getCause());
                 }
                 throw rethrow(e.getCause());
             } finally {
@@ -198,20 +205,8 @@ public class JavaExecLauncher implements AutoCloseable {
             }
         }
 
-        private <T> T awaitAfterExit(Future<T> result) throws InterruptedException, ExecutionException {
-            try {
-                return result.get(POLL_INTERVAL.toMillis() * 10, TimeUnit.MILLISECONDS);
-            } catch (TimeoutException | ExecutionException e) {
-                failIfExited("unexpectedly", e instanceof ExecutionException ? e.getCause() : null);
-                throw e instanceof ExecutionException ? (ExecutionException) e : new ExecutionException(e);
-            }
-        }
-
-        private void failIfExited(String when, Throwable cause) throws InterruptedException {
-            if (!process.getProcess().isAlive()) {
-                int exitCode = process.awaitExitCode();
-                throw new ExecException("JVM exited " + when + " with exit code " + exitCode, cause);
-            }
+        private ExecException exited(String when, Throwable cause) throws InterruptedException {
+            return new ExecException("JVM exited " + when + " with exit code " + process.awaitExitCode(), cause);
         }
 
         private RuntimeException rethrow(Throwable failure) throws TimeoutException, IOException, InterruptedException {
