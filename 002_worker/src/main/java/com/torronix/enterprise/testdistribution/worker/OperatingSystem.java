@@ -4,7 +4,7 @@ import com.torronix.nullability.Nullable;
 
 import java.util.Locale;
 
-enum OperatingSystem {
+public enum OperatingSystem {
 
     /**
      * The separator is used to convert client-relative paths into paths for this worker's file
@@ -22,7 +22,7 @@ enum OperatingSystem {
      * Returns null for an unrecognised os name; callers that need a value must check for it.
      */
     @Nullable
-    static OperatingSystem current() {
+    public static OperatingSystem current() {
         String osName = System.getProperty("os.name");
         return fromOsName(osName);
     }

@@ -1,6 +1,6 @@
 package com.torronix.enterprise.testdistribution.worker.obfuscated.process;
 
-import com.torronix.enterprise.testdistribution.worker.obfuscated.platform.OperatingSystem;
+import com.torronix.enterprise.testdistribution.worker.OperatingSystem;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
