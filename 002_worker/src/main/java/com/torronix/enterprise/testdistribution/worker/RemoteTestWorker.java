@@ -145,7 +145,9 @@ public class RemoteTestWorker implements Worker {
             TestWorkerSession session = new TestWorkerSession(workspace, launcher, context, this::sendMessage);
             // The session is published before it opens, so a partition or close command that comes
             // next finds it.
-            this.session = session;
+            synchronized (this) {
+                this.session = session;
+            }
             session.openSession(
                     command,
                     () -> {
@@ -262,8 +264,10 @@ public class RemoteTestWorker implements Worker {
 
         private void releaseSession(TestWorkerSession current) {
             current.shutdown();
-            if (session == current) {
-                session = null;
+            synchronized (this) {
+                if (session == current) {
+                    session = null;
+                }
             }
         }
 
