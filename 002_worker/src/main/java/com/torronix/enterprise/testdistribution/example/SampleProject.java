@@ -157,10 +157,17 @@ public class SampleProject {
      * A partition with the whole test class.
      */
     public static TestPartition partition(int number) {
+        return partition(number, RetryConfig.normalized(0, 0, false));
+    }
+
+    /**
+     * A partition with the whole test class, whose failed tests are retried as configured.
+     */
+    public static TestPartition partition(int number, RetryConfig retry) {
         TestId testClass = TestId.create("[engine:junit-jupiter]/[class:" + TEST_CLASS + "]");
         TestSelectionCriteria noFilters = TestSelectionCriteria.create(Set.of(), Set.of(), Set.of(), Set.of(), Set.of(), Set.of(), Set.of());
         return TestPartition.create(number, TestPlanExecution.create(TestPlan.valid(Set.of(testClass)), noFilters,
-                RetryConfig.normalized(0, 0, false), Map.of(), false));
+                retry, Map.of(), false));
     }
 
     private List<Path> classpathEntries() {

@@ -4,9 +4,12 @@ import com.torronix.enterprise.testdistribution.example.LocalAgent;
 import com.torronix.enterprise.testdistribution.example.SampleProject;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.AllTestsCompleted;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.ExceptionDetails;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.RetryConfig;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestFailureEvent;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestId;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestOutcome.Status;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestResultEvent;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestSelector;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TimedConsoleMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -82,6 +86,14 @@ class ForkedSessionTest {
                 .collect(Collectors.toList());
         assertTrue(output.contains("STD_OUT adding in session " + open.getSessionId()), output::toString);
         assertTrue(output.contains("STD_ERR subtracting"), output::toString);
+
+        send(SampleProject.partition(2, RetryConfig.normalized(2, 0, true)));
+        AllTestsCompleted retriedHere = (AllTestsCompleted) last(agent.messagesUntil(AllTestsCompleted.class, TestFailureEvent.class));
+        assertEquals(2, retriedHere.getRetries());
+        send(SampleProject.partition(3, RetryConfig.normalized(2, 0, false)));
+        AllTestsCompleted retriedElsewhere = (AllTestsCompleted) last(agent.messagesUntil(AllTestsCompleted.class, TestFailureEvent.class));
+        assertEquals(Set.of(TestSelector.TestIdSelector.create(TestId.create("[engine:junit-jupiter]/[class:sample.CalculatorTest]/[method:subtracts()]"))),
+                retriedElsewhere.getRetrySelectors());
 
         send(CloseSessionCommand.create());
         assertInstanceOf(CloseSessionSuccess.class, last(agent.messagesUntil(CloseSessionSuccess.class, CloseSessionFailure.class)));
