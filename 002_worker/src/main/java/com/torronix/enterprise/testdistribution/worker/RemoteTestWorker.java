@@ -145,7 +145,9 @@ public class RemoteTestWorker implements Worker {
             TestWorkerSession session = new TestWorkerSession(workspace, launcher, context, this::sendMessage);
             // The session is published before it opens, so a partition or close command that comes
             // next finds it.
-            this.session = session;
+            synchronized (this) {
+                this.session = session;
+            }
             session.openSession(
                     command,
                     () -> {
@@ -169,7 +171,8 @@ public class RemoteTestWorker implements Worker {
         }
 
         private void closeSession(CloseSessionCommand command) {
-            requireSession().closeSession(
+            TestWorkerSession closing = requireSession();
+            closing.closeSession(
                     () -> {
                         reportClosingSession();
                         LOGGER.info("Closing current session");
@@ -180,8 +183,9 @@ public class RemoteTestWorker implements Worker {
                 discardWorkspace(workspace -> !workspace.isPrepared()); // discard uninitialized workspace
                 handleResult(command, outcome, failure);
                 // The result is sent before the session is released, because shutdown stops the
-                // executor that produced it.
-                releaseSession();
+                // executor that produced it. By then the build may have opened the next session, so
+                // only the session that closed is released.
+                releaseSession(closing);
             });
         }
 
@@ -254,8 +258,16 @@ public class RemoteTestWorker implements Worker {
         private void releaseSession() {
             TestWorkerSession current = session;
             if (current != null) {
-                current.shutdown();
-                session = null;
+                releaseSession(current);
+            }
+        }
+
+        private void releaseSession(TestWorkerSession current) {
+            current.shutdown();
+            synchronized (this) {
+                if (session == current) {
+                    session = null;
+                }
             }
         }
 
