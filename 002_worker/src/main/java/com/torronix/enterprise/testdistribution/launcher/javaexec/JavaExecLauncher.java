@@ -38,9 +38,9 @@ import java.util.stream.Collectors;
  */
 public class JavaExecLauncher implements AutoCloseable {
     /**
-     * How long a started JVM has to connect back (system property in seconds).
+     * How long a started JVM has to connect back.
      */
-    private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(Long.getLong("testdistribution.fork.connectTimeoutSeconds", 60));
+    private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(60);
     private static final Duration POLL_INTERVAL = Duration.ofMillis(200);
     private static final Duration EXIT_GRACE = Duration.ofSeconds(2);
     /**
