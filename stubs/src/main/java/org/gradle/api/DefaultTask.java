@@ -38,11 +38,6 @@ public class DefaultTask implements TaskInternal {
     }
 
     @Override
-    public String getName() {
-        return Objects.requireNonNull(identity.projectPath.getName());
-    }
-
-    @Override
     public TaskIdentity<?> getTaskIdentity() {
         return identity;
     }
@@ -92,11 +87,6 @@ public class DefaultTask implements TaskInternal {
         this.notCompatibleWithConfigurationCache = reason;
     }
 
-    @Nullable
-    public String getNotCompatibleWithConfigurationCache() {
-        return notCompatibleWithConfigurationCache;
-    }
-
     @Override
     public Task doLast(Action<? super Task> action) {
         actions.add(action);
@@ -121,10 +111,5 @@ public class DefaultTask implements TaskInternal {
             }
         }
         actions.forEach(action -> action.execute(this));
-    }
-
-    @Override
-    public String toString() {
-        return "task '" + identity.projectPath + "'";
     }
 }

@@ -2,14 +2,7 @@
 package org.gradle.api;
 
 public class InvalidUserDataException extends RuntimeException {
-    public InvalidUserDataException() {
-    }
-
     public InvalidUserDataException(String message) {
         super(message);
-    }
-
-    public InvalidUserDataException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

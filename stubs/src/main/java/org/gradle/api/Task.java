@@ -4,8 +4,6 @@ package org.gradle.api;
 import org.gradle.api.tasks.TaskOutputs;
 
 public interface Task {
-    String getName();
-
     boolean getDidWork();
 
     void setDidWork(boolean didWork);

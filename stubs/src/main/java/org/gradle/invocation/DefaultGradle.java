@@ -1,12 +1,7 @@
 // Stand-in for the build tool (org.gradle.*, its maker's, not fetched), the host's side: a build: its services, its root project, and the running of tasks with their finalizers.
 package org.gradle.invocation;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +20,6 @@ import org.gradle.internal.logging.progress.ProgressLoggerFactory;
 import org.gradle.internal.operations.BuildOperationListenerManager;
 import org.gradle.internal.scan.time.BuildScanClock;
 import org.gradle.internal.service.DefaultServiceRegistry;
-import org.gradle.internal.snapshot.SnapshottingService;
 
 public class DefaultGradle implements Gradle {
     private final String gradleVersion;
@@ -43,14 +37,7 @@ public class DefaultGradle implements Gradle {
             .add(DefaultProjectRegistry.class, projects)
             .add(BuildOperationListenerManager.class, new BuildOperationListenerManager())
             .add(BuildScanClock.class, System::currentTimeMillis)
-            .add(ProgressLoggerFactory.class, new ProgressLoggerFactory() { })
-            .add(SnapshottingService.class, file -> {
-                try {
-                    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
-                } catch (NoSuchAlgorithmException e) {
-                    throw new IOException(e);
-                }
-            });
+            .add(ProgressLoggerFactory.class, new ProgressLoggerFactory() { });
     }
 
     @Override
@@ -84,8 +71,12 @@ public class DefaultGradle implements Gradle {
         return rootProject;
     }
 
-    /** Runs the tasks in order, each followed by its finalizers (also when it fails), each task at most once. */
+    /** Makes the graph (the tasks and their finalizers), then runs the tasks in order, each followed by its finalizers (also when it fails), each task at most once. */
     public void run(Task... tasks) {
+        Set<Task> graph = new HashSet<>();
+        for (Task task : tasks) {
+            addToGraph(task, graph);
+        }
         whenReady.forEach(action -> action.execute(taskGraph));
         Set<Task> executed = new HashSet<>();
         for (Task task : tasks) {
@@ -102,8 +93,18 @@ public class DefaultGradle implements Gradle {
             defaultTask.execute();
         } finally {
             for (Object finalizer : defaultTask.getFinalizedBy()) {
-                execute(finalizer instanceof Provider ? (Task) ((Provider<?>) finalizer).get() : (Task) finalizer, executed);
+                execute(task(finalizer), executed);
             }
         }
+    }
+
+    private static void addToGraph(Task task, Set<Task> graph) {
+        if (graph.add(task)) {
+            ((DefaultTask) task).getFinalizedBy().forEach(finalizer -> addToGraph(task(finalizer), graph));
+        }
+    }
+
+    private static Task task(Object finalizer) {
+        return finalizer instanceof Provider ? (Task) ((Provider<?>) finalizer).get() : (Task) finalizer;
     }
 }

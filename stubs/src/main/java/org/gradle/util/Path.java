@@ -37,16 +37,6 @@ public final class Path {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Path && ((Path) o).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
-
-    @Override
     public String toString() {
         return path;
     }

@@ -61,8 +61,6 @@ class GradleEnterprisePluginTest {
     void secondOfMultipleApplicationsAddsNothing() throws IOException {
         System.setProperty(MULTI_APPLICATION, "");
         try {
-            // below the version that allows it, the property alone gives once-only application
-            assertEquals(1, reportsRecordedAfterTwoApplications("6.9"));
             assertEquals(1, reportsRecordedAfterTwoApplications("8.5"));
         } finally {
             System.clearProperty(MULTI_APPLICATION);

@@ -2,8 +2,4 @@
 package org.gradle.api.file;
 
 public interface FileTree extends FileCollection {
-    @Override
-    default FileTree getAsFileTree() {
-        return this;
-    }
 }

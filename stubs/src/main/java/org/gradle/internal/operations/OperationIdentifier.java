@@ -8,20 +8,6 @@ public final class OperationIdentifier {
         this.id = id;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof OperationIdentifier && ((OperationIdentifier) o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(id);
-    }
-
     @Override
     public String toString() {
         return String.valueOf(id);

@@ -10,10 +10,6 @@ public final class OperationProgressEvent {
         this.details = details;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public Object getDetails() {
         return details;
     }

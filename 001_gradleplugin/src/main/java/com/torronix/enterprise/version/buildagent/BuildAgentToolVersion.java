@@ -8,12 +8,10 @@ import java.util.Arrays;
  */
 public final class BuildAgentToolVersion {
 
-    private final String version;
     private final int[] numbers;
     private final boolean preRelease;
 
     private BuildAgentToolVersion(String version) {
-        this.version = version;
         int suffix = version.indexOf('-');
         String base = suffix < 0 ? version : version.substring(0, suffix);
         this.numbers = Arrays.stream(base.split("\\.")).mapToInt(Integer::parseInt).toArray();
@@ -36,10 +34,5 @@ public final class BuildAgentToolVersion {
             }
         }
         return !preRelease || minimum.preRelease;
-    }
-
-    @Override
-    public String toString() {
-        return version;
     }
 }

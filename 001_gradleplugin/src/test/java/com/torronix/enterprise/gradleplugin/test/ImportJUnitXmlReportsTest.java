@@ -39,6 +39,7 @@ class ImportJUnitXmlReportsTest {
     Path reports;
 
     private final DefaultGradle gradle = new DefaultGradle("8.5", new StartParameter());
+    private final OperationIdentifier operation = new OperationIdentifier(42);
     private final List<Object[]> events = new ArrayList<>();
     private DefaultProject project;
 
@@ -46,7 +47,7 @@ class ImportJUnitXmlReportsTest {
     void build() {
         project = gradle.createRootProject();
         gradle.getServices().get(BuildOperationListenerManager.class).addListener((id, event) -> events.add(new Object[]{id, event.getDetails()}));
-        CurrentBuildOperationRef.instance().set(new OperationIdentifier(42));
+        CurrentBuildOperationRef.instance().set(operation);
     }
 
     @AfterEach
@@ -80,7 +81,7 @@ class ImportJUnitXmlReportsTest {
             events.stream().map(e -> ((JUnitXmlReportEvent) e[1]).a()).collect(Collectors.toSet()));
         for (Object[] event : events) {
             JUnitXmlReportEvent report = (JUnitXmlReportEvent) event[1];
-            assertEquals(new OperationIdentifier(42), event[0]);
+            assertSame(operation, event[0]);
             assertEquals(":test", report.b().projectPath.getPath());
             assertEquals(XmlParserDialect.GENERIC, report.c());
         }

@@ -38,9 +38,4 @@ public class DefaultProject implements ProjectInternal {
     public TaskContainer getTasks() {
         return services.get(TaskContainer.class);
     }
-
-    @Override
-    public String toString() {
-        return "project '" + path + "'";
-    }
 }

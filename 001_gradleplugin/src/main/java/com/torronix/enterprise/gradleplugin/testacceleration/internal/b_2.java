@@ -12,8 +12,4 @@ public final class b_2 {
     public b_2(ProgressLoggerFactory progressLoggerFactory) {
         this.progressLoggerFactory = progressLoggerFactory;
     }
-
-    public ProgressLoggerFactory a() {
-        return progressLoggerFactory;
-    }
 }

@@ -22,8 +22,4 @@ public final class f {
     public b_2 a() {
         return client;
     }
-
-    public com.torronix.enterprise.gradleplugin.testacceleration.internal.b_2 c() {
-        return progressLogger;
-    }
 }

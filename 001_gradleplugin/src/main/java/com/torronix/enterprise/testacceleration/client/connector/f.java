@@ -19,9 +19,4 @@ public final class f {
     public String a() {
         return name;
     }
-
-    @Nullable
-    public String b() {
-        return version;
-    }
 }

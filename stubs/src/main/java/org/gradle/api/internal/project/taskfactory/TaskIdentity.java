@@ -14,9 +14,4 @@ public final class TaskIdentity<T extends Task> {
         this.buildPath = buildPath;
         this.projectPath = projectPath;
     }
-
-    @Override
-    public String toString() {
-        return projectPath.getPath() + " in build " + buildPath.getPath();
-    }
 }
