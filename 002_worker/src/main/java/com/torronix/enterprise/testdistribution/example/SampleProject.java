@@ -118,10 +118,6 @@ public class SampleProject {
         }
     }
 
-    public Path getRoot() {
-        return root;
-    }
-
     public Path getOutput() {
         return output;
     }

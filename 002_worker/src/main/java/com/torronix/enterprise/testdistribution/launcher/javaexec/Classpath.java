@@ -21,10 +21,6 @@ public final class Classpath {
         return new Classpath(entries);
     }
 
-    public List<Path> getEntries() {
-        return entries;
-    }
-
     public boolean isEmpty() {
         return entries.isEmpty();
     }
@@ -43,10 +39,5 @@ public final class Classpath {
      */
     public String asPathString() {
         return entries.stream().map(Path::toString).collect(Collectors.joining(File.pathSeparator));
-    }
-
-    @Override
-    public String toString() {
-        return asPathString();
     }
 }

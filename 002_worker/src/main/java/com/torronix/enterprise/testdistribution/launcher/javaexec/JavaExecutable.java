@@ -22,10 +22,6 @@ public final class JavaExecutable {
         return executable;
     }
 
-    public int getMajorVersion() {
-        return majorVersion;
-    }
-
     @Override
     public String toString() {
         return executable + " (Java " + majorVersion + ")";

@@ -95,9 +95,4 @@ public final class JavaForkOptions implements ForkOptions {
     public @Nullable Path getTemporaryDirectory() {
         return temporaryDirectory;
     }
-
-    @Override
-    public String toString() {
-        return "JavaForkOptions{java=" + javaExecutable + ", workingDirectory=" + workingDirectory + ", classpath=" + classpath + ", modulePath=" + modulePath + ", jvmArgs=" + jvmArgs + "}";
-    }
 }
