@@ -36,14 +36,6 @@ public class HttpSenderExecutionContextView implements ExecutionContext {
         return getMessage(HTTP_SENDER);
     }
 
-    /**
-     * Falls back to the sender for small requests.
-     */
-    public @Nullable HttpSender getLargeFileHttpSender() {
-        HttpSender sender = getMessage(LARGE_FILE_HTTP_SENDER);
-        return sender == null ? getHttpSender() : sender;
-    }
-
     @Override
     public void putMessage(String key, @Nullable Object value) {
         delegate.putMessage(key, value);

@@ -2,17 +2,8 @@
 // not be downloaded.
 package org.dorlerio.maven;
 
-import org.dorlerio.maven.tree.GroupArtifactVersion;
-
 public class MavenDownloadingException extends Exception {
-    private final GroupArtifactVersion failedOn;
-
-    public MavenDownloadingException(String message, Throwable cause, GroupArtifactVersion failedOn) {
+    public MavenDownloadingException(String message, Throwable cause) {
         super(message, cause);
-        this.failedOn = failedOn;
-    }
-
-    public GroupArtifactVersion getFailedOn() {
-        return failedOn;
     }
 }

@@ -162,7 +162,7 @@ public class MavenParser {
         }
         listener.downloadError(gav, attempted, containing.getRequested());
         failures.add(new MavenDownloadingException("Unable to download POM: " + gav + ". Tried repositories:\n" +
-                                                   String.join("\n", attempted), null, gav));
+                                                   String.join("\n", attempted), null));
         return null;
     }
 

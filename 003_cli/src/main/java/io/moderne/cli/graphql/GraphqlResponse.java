@@ -18,7 +18,7 @@ public class GraphqlResponse<T> {
     private List<Error> errors;
 
     @Data
-        public static class Error {
+    public static class Error {
         private String message;
     }
 }

@@ -785,11 +785,9 @@ public class RecipeMarketplace {
             List<OptionDescriptor> options = new ArrayList<>();
             String optionsStr = doc.getField("options").stringValue();
             if (StringUtils.isNotEmpty(optionsStr)) {
-                // Unlike findRecipesInternal, these splits drop trailing empty strings, so the
-                // display-name array can be shorter than the name array.
                 String[] optionsName = optionsStr.split(" ");
                 String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ");
-                String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|");
+                String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|", Integer.MAX_VALUE);
                 for (int i = 0; i < optionsName.length; i++) {
                     // Each option descriptor carries the user's value, or null when none was
                     // given.
@@ -829,6 +827,7 @@ public class RecipeMarketplace {
     private RunnableRecipe loadNpmPackagedRecipe(String recipeId, Map<String, Object> recipeOptions, Document doc) {
         return MetricsHelper.record("moderne.cli.recipe.load.npm", timer -> {
             List<Path> artifacts = Arrays.stream(doc.getField("dependencies").stringValue().split("\n"))
+                    .filter(StringUtils::isNotEmpty)
                     // Get rid of the leading slash in front of the windows drive letter in the URLs read out of the Lucene index
                     // e.g. "/C:/path/to/jar" should be "C:/path/to/jar"
                     .map(path -> OperatingSystem.isWindows() && path.charAt(0) == '/' ? path.substring(1) : path)
@@ -841,7 +840,7 @@ public class RecipeMarketplace {
             if (StringUtils.isNotEmpty(optionsStr)) {
                 String[] optionsName = optionsStr.split(" ");
                 String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ");
-                String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|");
+                String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|", Integer.MAX_VALUE);
                 for (int i = 0; i < optionsName.length; i++) {
                     options.add(new OptionDescriptor(optionsName[i], "", optionsDisplayName[i], null, null, null, Boolean.parseBoolean(optionsRequired[i]), recipeOptions.getOrDefault(optionsName[i], null)));
                 }

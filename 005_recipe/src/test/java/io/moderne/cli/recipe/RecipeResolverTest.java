@@ -83,7 +83,7 @@ class RecipeResolverTest {
         MavenDownloadingException e = assertThrows(MavenDownloadingException.class,
                 () -> resolve(repository, "farewells", log, new ArrayList<>(), failed));
 
-        assertEquals("com.example:farewells:1.0", e.getFailedOn().toString());
+        assertTrue(e.getMessage().startsWith("Unable to download POM: com.example:farewells:1.0"), e.getMessage());
         assertEquals(1, failed.size());
         assertTrue(failed.get(0).contains(repository.url() + "com/example/farewells/1.0/farewells-1.0.pom"), failed.get(0));
         assertTrue(log.toString().contains("Failed to download pom for com.example:farewells:1.0 from any of:"), log.toString());

@@ -32,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RemoteRecipeResolverTest {
     static final byte[] RECIPES = ("[{\"name\":\"Acme.UpgradeSdk\",\"displayName\":\"Upgrade SDK\",\"tags\":[\"sdk\"]," +
-                                   "\"options\":[{\"name\":\"version\",\"displayName\":\"Version\",\"required\":true}]}]")
+                                   "\"options\":[{\"name\":\"version\",\"displayName\":\"Version\",\"required\":true}," +
+                                   "{\"name\":\"note\",\"displayName\":\"\"}]}]")
             .getBytes(StandardCharsets.UTF_8);
 
     @TempDir
@@ -80,6 +81,8 @@ class RemoteRecipeResolverTest {
             assertTrue(loaded.getRecipe() instanceof RemotingRecipe);
             assertEquals(DotNetRemotingServerEngine.class, ((RemotingRecipe) loaded.getRecipe()).getEngineType());
             assertEquals("8.0", loaded.getRecipe().getDescriptor().getOptions().get(0).getValue());
+            // the last option's empty display name keeps its place
+            assertEquals(2, loaded.getRecipe().getDescriptor().getOptions().size());
             assertEquals(List.of("sdk"), List.copyOf(loaded.getRecipe().getDescriptor().getTags()));
 
             GroupArtifactVersion npmGav = new GroupArtifactVersion("npm", "acme-recipes", "2.0.0");
@@ -89,7 +92,10 @@ class RemoteRecipeResolverTest {
             assertEquals(new URL(feed.url(), "npm/"), npm.getRecipePV().getRepository());
             marketplace.clear();
             marketplace.installNpm(npmGav, npm, "job-npm", index);
-            RemotingRecipe js = (RemotingRecipe) marketplace.load("Acme.UpgradeSdk", Map.of()).getRecipe();
+            RunnableRecipe jsLoaded = marketplace.load("Acme.UpgradeSdk", Map.of());
+            // an npm package has no jars: its class loader holds no phantom "" entry
+            assertEquals(0, jsLoaded.getClassLoader().getURLs().length);
+            RemotingRecipe js = (RemotingRecipe) jsLoaded.getRecipe();
             assertEquals(JavaScriptRemotingServerEngine.class, js.getEngineType());
             assertEquals("job-npm", marketplace.listDeployments().get(0).getJobId());
         }

@@ -14,7 +14,6 @@ import org.dorlerio.maven.MavenExecutionContextView;
 import org.dorlerio.maven.MavenParser;
 import org.dorlerio.maven.MavenSettings;
 import org.dorlerio.maven.cache.MavenArtifactCache;
-import org.dorlerio.maven.tree.GroupArtifactVersion;
 import org.dorlerio.maven.tree.MavenRepository;
 import org.dorlerio.maven.tree.ResolvedDependency;
 import org.dorlerio.maven.tree.ResolvedGroupArtifactVersion;
@@ -53,16 +52,15 @@ public class MavenArtifactDownloader {
                 .orElse(new MavenRepository(null, base, null, null, Map.of()));
         String uri = base + gav.getGroupId().replace('.', '/') + "/" + gav.getArtifactId() + "/" + gav.getVersion() + "/" +
                      gav.getArtifactId() + "-" + (gav.getDatedSnapshotVersion() == null ? gav.getVersion() : gav.getDatedSnapshotVersion()) + ".jar";
-        GroupArtifactVersion failedOn = new GroupArtifactVersion(gav.getGroupId(), gav.getArtifactId(), gav.getVersion());
         try {
             InputStream body = MavenParser.get(httpSender, repository, uri);
             if (body == null) {
-                onError.accept(new MavenDownloadingException("Unable to download dependency " + gav + " from " + uri + ": not found", null, failedOn));
+                onError.accept(new MavenDownloadingException("Unable to download dependency " + gav + " from " + uri + ": not found", null));
                 return null;
             }
             return mavenArtifactCache.putArtifact(dependency, body, onError);
         } catch (Exception e) {
-            onError.accept(new MavenDownloadingException("Unable to download dependency " + gav + " from " + uri, e, failedOn));
+            onError.accept(new MavenDownloadingException("Unable to download dependency " + gav + " from " + uri, e));
             return null;
         }
     }
