@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.jspecify.annotations.Nullable;
 import org.dorlerio.Recipe;
 import org.dorlerio.config.DeclarativeRecipe;
 import org.dorlerio.config.Environment;
@@ -59,17 +58,13 @@ public class IndexedResourceLoader implements ResourceLoader {
         }
     }
 
-    /**
-     * Null when the index can't be read or names a recipe that the class loader no longer holds,
-     * so that the caller scans again.
-     */
-    public static @Nullable Environment environment(Path index, ClassLoader classLoader) {
+    public static Environment environment(Path index, ClassLoader classLoader) {
         try {
             List<Map<String, String>> entries = mapper.readValue(index.toFile(), new TypeReference<List<Map<String, String>>>() {
             });
             return Environment.builder().load(new IndexedResourceLoader(entries, classLoader)).build();
-        } catch (IOException | UncheckedIOException | LinkageError | IllegalStateException e) {
-            return null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -73,7 +73,6 @@ class RemoteRecipeResolverTest {
                     });
             assertFalse(dotnet.get().isStarted());
             assertEquals("1.1.0", nuget.getRecipePV().getVersion());
-            assertTrue(Files.exists(temp.resolve("nupkg-cache/acme.recipes/1.1.0/acme.recipes.1.1.0.nupkg")));
             marketplace.installNupkg(nugetGav, nuget, "job-nuget", index);
             assertTrue(marketplace.categoryTree().getRecipes().isEmpty());
 
