@@ -1,5 +1,6 @@
 package com.torronix.enterprise.testdistribution.worker;
 
+import com.torronix.enterprise.testdistribution.example.LocalAgent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ClientPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
@@ -9,6 +10,8 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Works
 import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.FileHash;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,40 +35,37 @@ class WorkerWorkspaceTest {
     /**
      * A client project: a root with a jar and a resources folder, plus a jar outside the root.
      */
-    static WorkspaceSnapshot clientProject(Path client, AgentFixture agent) throws IOException {
+    static WorkspaceSnapshot clientProject(Path client, LocalAgent agent) throws IOException {
         Path project = client.resolve("project");
         Path jar = write(project.resolve("lib/a.jar"), "jar A");
         Path resources = project.resolve("build/resources/main");
         write(resources.resolve("app.properties"), "data.dir=" + project.resolve("data") + "\n");
         write(resources.resolve("notes/paths.txt"), "root=" + project.resolve("data/x") + "\r\nother=/elsewhere\nlast=" + project);
         Path outside = write(client.resolve("m2/b.jar"), "jar B");
-        agent.clientFilesByHash.put("sha256:aa", jar);
-        agent.clientFilesByHash.put("sha256:bb", resources);
-        agent.clientFilesByHash.put("sha256:cc", outside);
         return WorkspaceSnapshot.create(
                 Collections.singletonList(WorkspaceRoot.create("project", project.toString())),
                 Arrays.asList(
-                        RequiredFile.create(ClientPath.create(jar.toString(), "lib/a.jar", "project"), false, FileHash.create("sha256", "aa")),
-                        RequiredFile.create(ClientPath.create(resources.toString(), "build/resources/main", "project"), true, FileHash.create("sha256", "bb")),
-                        RequiredFile.create(ClientPath.create(outside.toString(), null, null), false, FileHash.create("sha256", "cc"))),
+                        RequiredFile.create(ClientPath.create(jar.toString(), "lib/a.jar", "project"), false, FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(jar))),
+                        RequiredFile.create(ClientPath.create(resources.toString(), "build/resources/main", "project"), true, FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(resources))),
+                        RequiredFile.create(ClientPath.create(outside.toString(), null, null), false, FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(outside)))),
                 Collections.singletonList(PathCharset.create(resources.toString(), StandardCharsets.UTF_8)),
                 Collections.singletonList(DeclaredOutputPath.root(ClientPath.create(project.resolve("build/test-results").toString(), "build/test-results", "project"), true)));
     }
 
     @Test
     void prepareRequestsTheFilesAndRewritesClientPathsInResources() throws Exception {
-        AgentFixture agent = new AgentFixture();
+        LocalAgent agent = new LocalAgent(new PrintStream(OutputStream.nullOutputStream()));
         Path client = temp.resolve("client");
         Path storage = Files.createDirectories(temp.resolve("workspace"));
         WorkerWorkspace workspace = new WorkerWorkspace(storage, clientProject(client, agent));
 
         workspace.prepare(agent, agent);
 
-        assertEquals(Arrays.asList("aa -> " + storage.resolve("project/lib/a.jar"),
-                        "bb -> " + storage.resolve("project/build/resources/main"),
-                        "cc -> " + storage.resolve("orphan-files/b.jar")),
-                agent.requests.stream().map(r -> r.getHash() + " -> " + r.getTarget()).collect(Collectors.toList()));
-        assertTrue(agent.requests.get(1).isDirectory());
+        assertEquals(Arrays.asList(storage.resolve("project/lib/a.jar"),
+                        storage.resolve("project/build/resources/main"),
+                        storage.resolve("orphan-files/b.jar")),
+                agent.getRequestedFiles().stream().map(r -> r.getTarget()).collect(Collectors.toList()));
+        assertTrue(agent.getRequestedFiles().get(1).isDirectory());
         assertEquals("jar B", new String(Files.readAllBytes(storage.resolve("orphan-files/b.jar")), StandardCharsets.UTF_8));
 
         Path resources = storage.resolve("project/build/resources/main");
@@ -79,7 +79,7 @@ class WorkerWorkspaceTest {
                 new String(Files.readAllBytes(resources.resolve("notes/paths.txt")), StandardCharsets.UTF_8));
         assertTrue(Files.isDirectory(storage.resolve("project/build/test-results")));
         assertEquals(storage.resolve("project/lib/a.jar"), workspace.resolvePath(client.resolve("project/lib/a.jar").toString()));
-        assertEquals(agent.progress, Arrays.asList("Transferring input files", "Preparing workspace"));
+        assertEquals(agent.getProgress(), Arrays.asList("Transferring input files", "Preparing workspace"));
     }
 
     private static Path write(Path file, String content) throws IOException {

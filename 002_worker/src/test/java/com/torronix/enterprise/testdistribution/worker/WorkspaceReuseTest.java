@@ -1,5 +1,6 @@
 package com.torronix.enterprise.testdistribution.worker;
 
+import com.torronix.enterprise.testdistribution.example.LocalAgent;
 import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaForkOptions;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.execution.TestLauncher;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.SessionId;
@@ -12,6 +13,8 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Worke
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -38,7 +41,7 @@ class WorkspaceReuseTest {
     @TempDir
     Path temp;
 
-    private final AgentFixture agent = new AgentFixture();
+    private final LocalAgent agent = new LocalAgent(new PrintStream(OutputStream.nullOutputStream()));
     private final List<Path> workingDirectories = new CopyOnWriteArrayList<>();
     private final RemoteTestWorker worker = new RemoteTestWorker(() -> new TestLauncher() {
         @Override
@@ -72,13 +75,13 @@ class WorkspaceReuseTest {
         try {
             runSession(snapshot, project);
             runSession(snapshot, project);
-            assertEquals(3, agent.requests.size(), "the second session finds the files in place");
+            assertEquals(3, agent.getRequestedFiles().size(), "the second session finds the files in place");
             assertEquals(workingDirectories.get(0), workingDirectories.get(1));
 
             WorkspaceSnapshot otherSnapshot = WorkspaceSnapshot.create(snapshot.getWorkspaceRoots(), snapshot.getRequiredFiles().subList(0, 1),
                     Collections.emptyList(), Collections.emptyList());
             runSession(otherSnapshot, project);
-            assertEquals(4, agent.requests.size(), "a new workspace requests its files again");
+            assertEquals(4, agent.getRequestedFiles().size(), "a new workspace requests its files again");
             Path oldWorkspace = workingDirectories.get(0).getParent();
             assertNotEquals(oldWorkspace, workingDirectories.get(2).getParent());
             assertFalse(Files.exists(oldWorkspace), "the workspace that no longer matches is deleted");
@@ -92,8 +95,8 @@ class WorkspaceReuseTest {
         TestWorkerConfig config = TestWorkerConfig.create(project.toString(), Collections.emptyList(), Collections.emptyList(),
                 JavaVersion2.create(17), Collections.emptyList(), Collections.emptyMap(), "@ID@", Duration.ofSeconds(5));
         worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config)));
-        assertInstanceOf(EmptyOptions.class, agent.nextReply());
+        assertInstanceOf(EmptyOptions.class, agent.nextMessage(Duration.ofSeconds(20)));
         worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
-        assertInstanceOf(CloseSessionSuccess.class, agent.nextReply());
+        assertInstanceOf(CloseSessionSuccess.class, agent.nextMessage(Duration.ofSeconds(20)));
     }
 }
