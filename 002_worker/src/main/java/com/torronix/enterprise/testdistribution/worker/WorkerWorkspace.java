@@ -71,6 +71,7 @@ class WorkerWorkspace {
         progressListener.onWorkerProgress(() -> "Preparing workspace");
         processResources();
         createOutputDirectories();
+        prepared = true;
     }
 
     private static OperatingSystem targetOperatingSystem() {
@@ -228,17 +229,15 @@ class WorkerWorkspace {
             // Deleted directories are recreated, so tests find them present as they were after
             // prepare.
             createOutputDirectories();
-            prepared = true;
         } catch (RuntimeException e) {
-            // Any failure leaves the workspace flagged as unprepared until a later cleanup
-            // succeeds.
+            // Any failure leaves the workspace flagged as unprepared until it is prepared again.
             prepared = false;
             throw e;
         }
     }
 
     /**
-     * Indicates if the last output cleanup succeeded.
+     * Indicates if prepare finished and no output cleanup has failed since.
      */
     boolean isPrepared() {
         return prepared;

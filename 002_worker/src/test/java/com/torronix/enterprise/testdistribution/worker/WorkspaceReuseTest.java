@@ -5,8 +5,10 @@ import com.torronix.enterprise.testdistribution.launcher.javaexec.JavaForkOption
 import com.torronix.enterprise.testdistribution.worker.obfuscated.execution.TestLauncher;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.SessionId;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
@@ -91,10 +93,38 @@ class WorkspaceReuseTest {
         }
     }
 
-    private void runSession(WorkspaceSnapshot snapshot, Path project) throws Exception {
-        TestWorkerConfig config = TestWorkerConfig.create(project.toString(), Collections.emptyList(), Collections.emptyList(),
+    @Test
+    void aWorkspaceWhoseOpenFailedRequestsItsFilesAgain() throws Exception {
+        // the files are offered to another agent only, so this agent has none of them at first;
+        // with no declared outputs the close's output cleanup succeeds
+        LocalAgent other = new LocalAgent(new PrintStream(OutputStream.nullOutputStream()));
+        WorkspaceSnapshot full = WorkerWorkspaceTest.clientProject(temp.resolve("client"), other);
+        WorkspaceSnapshot snapshot = WorkspaceSnapshot.create(full.getWorkspaceRoots(), full.getRequiredFiles(),
+                full.getProcessedResourcePaths(), Collections.emptyList());
+        worker.start(agent);
+        try {
+            worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot,
+                    config(temp.resolve("client/project")))));
+            assertInstanceOf(FailureResult.class, agent.nextMessage(Duration.ofSeconds(20)));
+            worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
+            assertInstanceOf(CloseSessionFailure.class, agent.nextMessage(Duration.ofSeconds(20)));
+
+            WorkerWorkspaceTest.clientProject(temp.resolve("client"), agent);
+            runSession(snapshot, temp.resolve("client/project"));
+            assertEquals(6, agent.getRequestedFiles().size(), "the files are requested again");
+            assertTrue(Files.isRegularFile(workingDirectories.get(0).resolveSibling("project").resolve("lib/a.jar")));
+        } finally {
+            worker.stop();
+        }
+    }
+
+    private static TestWorkerConfig config(Path project) {
+        return TestWorkerConfig.create(project.toString(), Collections.emptyList(), Collections.emptyList(),
                 JavaVersion2.create(17), Collections.emptyList(), Collections.emptyMap(), "@ID@", Duration.ofSeconds(5));
-        worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config)));
+    }
+
+    private void runSession(WorkspaceSnapshot snapshot, Path project) throws Exception {
+        worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config(project))));
         assertInstanceOf(EmptyOptions.class, agent.nextMessage(Duration.ofSeconds(20)));
         worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
         assertInstanceOf(CloseSessionSuccess.class, agent.nextMessage(Duration.ofSeconds(20)));
