@@ -45,20 +45,22 @@ public class PlainProgressBar implements ProgressBar {
      * Prints at start and every 10 seconds, but only when an unprinted message is pending.
      */
     private final ScheduledFuture<?> scheduledUpdate = EXECUTOR.scheduleAtFixedRate(() -> {
-        if (!finished) {
-            render();
+        synchronized (this) {
+            if (!finished) {
+                render();
+            }
         }
     }, 0, DELAY_SECONDS, TimeUnit.SECONDS);
 
     @Override
-    public void intermediateResult(@Nullable String message) {
+    public synchronized void intermediateResult(@Nullable String message) {
         this.message = message;
         this.lastExtraMessage = null;
         render();
     }
 
     @Override
-    public void finish(String message) {
+    public synchronized void finish(String message) {
         if (!finished) {
             extraMessagesNotLogged = null;
             finished = true;
@@ -70,7 +72,7 @@ public class PlainProgressBar implements ProgressBar {
     }
 
     @Override
-    public void step() {
+    public synchronized void step() {
         current++;
     }
 
@@ -91,7 +93,7 @@ public class PlainProgressBar implements ProgressBar {
     }
 
     @Override
-    public ProgressBar setExtraMessage(String extraMessage) {
+    public synchronized ProgressBar setExtraMessage(String extraMessage) {
         this.message = extraMessage;
         // At most one extra message is printed per 10 seconds; later ones are counted and reported
         // with the next printed line.
@@ -109,7 +111,7 @@ public class PlainProgressBar implements ProgressBar {
     }
 
     @Override
-    public ProgressBar setMax(int max) {
+    public synchronized ProgressBar setMax(int max) {
         this.max = max;
         return this;
     }
