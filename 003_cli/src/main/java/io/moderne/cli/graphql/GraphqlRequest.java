@@ -139,9 +139,9 @@ public class GraphqlRequest {
                     .suggest(Ansi.ansi().render("Check your API token with @|bold mod config moderne|@"))
                     .build();
         }
-        // A null body returns null even on a non-2xx status other than 401, so callers must treat
-        // null as "no data" instead of success.
-        if (responseBody == null) {
+        // A null body on a successful status means "no data"; on an error status the status is
+        // reported below.
+        if (responseBody == null && response.isSuccess()) {
             return null;
         } else if (!errors.isEmpty()) {
             throw fatalException(String.format("Received GraphQL errors while calling %s.\n%s", url, errors));

@@ -70,13 +70,19 @@ class GraphqlRequestTest {
     }
 
     @Test
-    void graphqlErrorsAndTokenHint() {
+    void graphqlErrorsHttpErrorsAndTokenHint() {
         reply.set("{\"data\":null,\"errors\":[{\"message\":\"no such field\"}]}");
         GraphqlRequest request = new GraphqlRequest("query { x }", "", tenant);
         CommandException e = assertThrows(CommandException.class, request::response);
         assertTrue(e.getMessage().startsWith("Received GraphQL errors while calling http://127.0.0.1:"), e.getMessage());
         assertTrue(e.getMessage().endsWith("/graphql.\n - no such field"), e.getMessage());
         assertTrue(e.getSuggestions().get(1).contains("curl -H 'Authorization: Bearer tok'"), e.getSuggestions().toString());
+
+        status.set(500);
+        reply.set("<html>Server Error</html>");
+        e = assertThrows(CommandException.class, request::response);
+        assertTrue(e.getMessage().startsWith("Received an HTTP 500 response while calling http://127.0.0.1:"), e.getMessage());
+        assertTrue(e.getMessage().endsWith("/graphql.\n<html>Server Error</html>"), e.getMessage());
 
         status.set(401);
         reply.set("{}");
