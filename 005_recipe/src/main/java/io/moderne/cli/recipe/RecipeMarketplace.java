@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -410,12 +409,11 @@ public class RecipeMarketplace {
         indexWriterConfig.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
         ResolvedGroupArtifactVersion gav = recipes.getRecipeGav();
         try (IndexWriter writer = new IndexWriter(new NIOFSDirectory(recipeIndex), indexWriterConfig)) {
-            // Class path URLs are joined with newlines, and the "file:" scheme is stripped so the
-            // entries can later be read back as paths. For example, "file:/C:/x.jar" is stored as
-            // "/C:/x.jar".
+            // Class path URLs are joined with newlines as decoded paths, so the entries can later
+            // be read back as paths. For example, "file:/C:/with%20space/x.jar" is stored as
+            // "/C:/with space/x.jar".
             String dependencies = Arrays.stream(recipes.getClassLoader().getURLs())
-                    .map(URL::toString)
-                    .map(s -> s.replaceAll("^file:", ""))
+                    .map(url -> URI.create(url.toString()).getPath())
                     .collect(Collectors.joining("\n"));
 
             for (Recipe recipe : recipes.getRecipes()) {

@@ -45,7 +45,8 @@ class RecipeMarketplaceTest {
 
     @BeforeEach
     void setUp() throws Throwable {
-        ConfigurationDirectory.setRootDir(temp.resolve("cli"));
+        // a space in the path must survive the class path stored in the index
+        ConfigurationDirectory.setRootDir(temp.resolve("with space/cli"));
         repository = new RecipeRepository(temp.resolve("repo"));
         index = temp.resolve("index");
         marketplace = new RecipeMarketplace(index);
