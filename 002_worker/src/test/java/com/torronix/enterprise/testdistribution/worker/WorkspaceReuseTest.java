@@ -95,6 +95,7 @@ class WorkspaceReuseTest {
 
     @Test
     void aWorkspaceWhoseOpenFailedRequestsItsFilesAgain() throws Exception {
+        Path project = temp.resolve("client/project");
         // the files are offered to another agent only, so this agent has none of them at first;
         // with no declared outputs the close's output cleanup succeeds
         LocalAgent other = new LocalAgent(new PrintStream(OutputStream.nullOutputStream()));
@@ -103,14 +104,13 @@ class WorkspaceReuseTest {
                 full.getProcessedResourcePaths(), Collections.emptyList());
         worker.start(agent);
         try {
-            worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot,
-                    config(temp.resolve("client/project")))));
+            worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config(project))));
             assertInstanceOf(FailureResult.class, agent.nextMessage(Duration.ofSeconds(20)));
             worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
             assertInstanceOf(CloseSessionFailure.class, agent.nextMessage(Duration.ofSeconds(20)));
 
             WorkerWorkspaceTest.clientProject(temp.resolve("client"), agent);
-            runSession(snapshot, temp.resolve("client/project"));
+            runSession(snapshot, project);
             assertEquals(6, agent.getRequestedFiles().size(), "the files are requested again");
             assertTrue(Files.isRegularFile(workingDirectories.get(0).resolveSibling("project").resolve("lib/a.jar")));
         } finally {
