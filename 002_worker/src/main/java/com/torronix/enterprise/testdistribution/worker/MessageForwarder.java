@@ -32,12 +32,12 @@ class MessageForwarder implements TestEventListener {
     }
 
     @Override
-    public void onFinished(TimedConsoleMessage event) {
+    public void onFinished(TestResultEvent event) {
         messageCallback.accept(event);
     }
 
     @Override
-    public void onOutput(TestResultEvent event) {
+    public void onOutput(TimedConsoleMessage event) {
         messageCallback.accept(event);
     }
 }

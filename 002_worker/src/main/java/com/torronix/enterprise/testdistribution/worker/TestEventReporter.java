@@ -38,7 +38,7 @@ class TestEventReporter implements TestEventListener {
     }
 
     @Override
-    public void onOutput(TestResultEvent event) {
+    public void onFinished(TestResultEvent event) {
         testNodes.remove(event.getTestId());
     }
 

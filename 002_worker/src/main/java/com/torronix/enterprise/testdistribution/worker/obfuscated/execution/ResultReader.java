@@ -31,10 +31,10 @@ class ResultReader {
                 listener.onStarted((TestStartedEvent) response);
 
             } else if (response instanceof TimedConsoleMessage) {
-                listener.onFinished((TimedConsoleMessage) response);
+                listener.onOutput((TimedConsoleMessage) response);
 
             } else if (response instanceof TestResultEvent) {
-                listener.onOutput((TestResultEvent) response);
+                listener.onFinished((TestResultEvent) response);
             } else {
                 // Any message type other than the three progress events ends the loop and is
                 // treated as the outcome.

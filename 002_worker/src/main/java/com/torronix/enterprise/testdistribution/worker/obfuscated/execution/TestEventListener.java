@@ -15,10 +15,10 @@ public interface TestEventListener {
     default void onStarted(TestStartedEvent event) {
     }
 
-    default void onFinished(TimedConsoleMessage event) {
+    default void onFinished(TestResultEvent event) {
     }
 
-    default void onOutput(TestResultEvent event) {
+    default void onOutput(TimedConsoleMessage event) {
     }
 
     /**
@@ -35,12 +35,12 @@ public interface TestEventListener {
             }
 
             @Override
-            public void onFinished(TimedConsoleMessage event) {
+            public void onFinished(TestResultEvent event) {
                 delegates.forEach(it -> it.onFinished(event));
             }
 
             @Override
-            public void onOutput(TestResultEvent event) {
+            public void onOutput(TimedConsoleMessage event) {
                 delegates.forEach(it -> it.onOutput(event));
             }
         };

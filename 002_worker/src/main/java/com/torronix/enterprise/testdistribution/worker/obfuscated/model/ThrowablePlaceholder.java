@@ -148,14 +148,14 @@ public abstract class ThrowablePlaceholder {
 
 // Print suppressed exceptions, if any
         for (ThrowablePlaceholder ourSuppressed : getSuppressed()) {
-            // Suppressed entries are indented with a tab; the cause is printed afterwards at the
-            // same level.
-            ourSuppressed.printEnclosedStackTrace(s, trace, "Suppressed: ", "\t");
+            // Suppressed entries are indented one tab deeper; the cause is printed afterwards at
+            // this level.
+            ourSuppressed.printEnclosedStackTrace(s, trace, "Suppressed: ", prefix + "\t");
         }
 
 // Print cause, if any
         if (getCause().getValue() != null) {
-            getCause().getValue().printEnclosedStackTrace(s, trace, "Caused by: ", "");
+            getCause().getValue().printEnclosedStackTrace(s, trace, "Caused by: ", prefix);
         }
     }
 

@@ -65,7 +65,7 @@ public final class Version implements Comparable<Object> {
     }
 
     public boolean equals(Object other) {
-        return other != null && this.compareTo(other) == 0;
+        return (other instanceof Version || other instanceof String) && this.compareTo(other) == 0;
     }
 
     public int hashCode() {
@@ -74,9 +74,7 @@ public final class Version implements Comparable<Object> {
         h = 31 * h + (int)(minor ^ minor >>> 32);
         h = 31 * h + (int)(micro ^ micro >>> 32);
         h = 31 * h + (int)(patch ^ patch >>> 32);
-        h = 31 * h + (this.qualifier != null?this.qualifier.hashCode():0);
-        h = 31 * h + (this.source != null?this.source.hashCode():0);
-        h = 31 * h + (this.unknown?1:0);
+        h = 31 * h + (this.qualifier != null?this.qualifier.toLowerCase(Locale.ROOT).hashCode():0);
         return h;
     }
 
