@@ -144,7 +144,7 @@ public class ActivityLog {
                 .description("The time it takes to run builds")
                 .tag("outcome", build.getOutcome().toString().toLowerCase())
                 .tag("build.tool", buildToolNameVersion)
-                .tag("build.tool.version", buildToolNameVersion)
+                .tag("build.tool.version", buildToolVersion)
                 .tag("build.tool.name", buildToolName)
                 .register(metricsDb)
                 .record(build.getBuildTime());
@@ -152,7 +152,7 @@ public class ActivityLog {
         DistributionSummary.builder("moderne.cli.build.weight")
                 .description("The weight of LST elements in builds")
                 .tag("build.tool", buildToolNameVersion)
-                .tag("build.tool.version", buildToolNameVersion)
+                .tag("build.tool.version", buildToolVersion)
                 .tag("build.tool.name", buildToolName)
                 .register(metricsDb)
                 .record(build.getWeight());
@@ -160,7 +160,7 @@ public class ActivityLog {
         DistributionSummary.builder("moderne.cli.build.size")
                 .description("The number of files in builds")
                 .tag("build.tool", buildToolNameVersion)
-                .tag("build.tool.version", buildToolNameVersion)
+                .tag("build.tool.version", buildToolVersion)
                 .tag("build.tool.name", buildToolName)
                 .register(metricsDb)
                 .record(build.getTotalSourceFiles());
@@ -292,11 +292,8 @@ public class ActivityLog {
                         }
                         throw e;
                     } finally {
-                        // The thread binding is cleared only for a file-backed store. With a null
-                        // file, the map stays bound to this thread after the store closes.
-                        if(file != null) {
-                            mapByThread.remove();
-                        }
+                        // The thread binding is cleared with the store, in memory as on file.
+                        mapByThread.remove();
                     }
                 }
                 // This runs inside the outer call's store and does not commit on its own.

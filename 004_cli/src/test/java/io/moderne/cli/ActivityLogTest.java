@@ -66,5 +66,9 @@ class ActivityLogTest {
         assertNull(log.runs("missing"));
         assertEquals(1, meters.get("moderne.cli.run").tag("outcome", "metadataonly").timer().count());
         assertEquals(7.0, meters.get("moderne.cli.run.weight").summary().totalAmount());
+
+        ActivityLog inMemory = new ActivityLog(null);
+        inMemory.insert(run, new SimpleMeterRegistry());
+        assertNull(inMemory.builds("r1"), "the runs map is not read as builds");
     }
 }

@@ -84,7 +84,7 @@ public class ConfigurationDirectory {
 
     private static Path getResource(InputStream resourceStream, String resourceName) {
         Path resourcePath = dotModerne().resolve(resourceName);
-        try {
+        try (resourceStream) {
             Files.createDirectories(resourcePath.getParent());
             // The copy is refreshed on every call so it matches the bundled resource.
             Files.copy(resourceStream, resourcePath, StandardCopyOption.REPLACE_EXISTING);

@@ -245,6 +245,10 @@ public class AnimatedProgressBar implements AutoCloseable, ProgressBar {
         if (message.length() <= remainingLength) {
             return message;
         }
+        if (remainingLength < 3) {
+            // Not even "..." fits, so the message is left out.
+            return "";
+        }
         // Keeps the tail of the message so the total, with "...", equals remainingLength; for 10,
         // "abcdefghijkl" gives "...fghijkl".
         return "..." + message.substring(Math.max(message.length() - remainingLength + 3, 0));

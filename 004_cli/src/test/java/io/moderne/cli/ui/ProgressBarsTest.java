@@ -35,6 +35,7 @@ class ProgressBarsTest {
         assertTrue(Pattern.compile("Done \\(\\d+s\\)").matcher(text).find(), text);
         assertTrue(!text.contains("again"), text);
         assertEquals("...fghijkl", AnimatedProgressBar.truncateExtraMessage("abcdefghijkl", 10));
+        assertEquals("", AnimatedProgressBar.truncateExtraMessage("abcdefghijkl", 2));
     }
 
     @Test
