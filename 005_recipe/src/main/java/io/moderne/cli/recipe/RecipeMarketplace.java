@@ -184,49 +184,50 @@ public class RecipeMarketplace {
     /**
      * Runs the query against a freshly opened reader and rebuilds a lightweight descriptor from
      * stored fields only; examples, data tables and nested recipes are always empty here. The
-     * reader is not closed in this method.
+     * reader is closed before returning.
      */
     private List<RecipeDescriptor> findRecipesInternal(Query query, int limit) throws IOException {
-        IndexReader indexReader = open();
-        IndexSearcher searcher = new IndexSearcher(indexReader);
-        TopDocs topDocs = searcher.search(query, limit);
-        List<RecipeDescriptor> recipes = new ArrayList<>();
-        for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
-            Document doc = searcher.doc(scoreDoc.doc);
+        try (IndexReader indexReader = open()) {
+            IndexSearcher searcher = new IndexSearcher(indexReader);
+            TopDocs topDocs = searcher.search(query, limit);
+            List<RecipeDescriptor> recipes = new ArrayList<>();
+            for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
+                Document doc = searcher.doc(scoreDoc.doc);
 
-            List<OptionDescriptor> options = new ArrayList<>();
-            String optionsStr = doc.getField("options").stringValue();
-            if (StringUtils.isNotEmpty(optionsStr)) {
-                // A limit of Integer.MAX_VALUE keeps trailing empty strings, so the three arrays
-                // stay index-aligned with the option names. For example, "a b" with display names
-                // "A|" splits into ["A", ""], not just ["A"].
-                String[] optionsName = optionsStr.split(" ", Integer.MAX_VALUE);
-                String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ", Integer.MAX_VALUE);
-                String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|", Integer.MAX_VALUE);
-                for (int i = 0; i < optionsName.length; i++) {
-                    // A blank display name falls back to the option's own name, so every option
-                    // shows some label.
-                    String displayName = StringUtils.isBlank(optionsDisplayName[i]) ? optionsName[i] : optionsDisplayName[i];
-                    options.add(new OptionDescriptor(optionsName[i], "", displayName, null, null, null, Boolean.parseBoolean(optionsRequired[i]), null));
+                List<OptionDescriptor> options = new ArrayList<>();
+                String optionsStr = doc.getField("options").stringValue();
+                if (StringUtils.isNotEmpty(optionsStr)) {
+                    // A limit of Integer.MAX_VALUE keeps trailing empty strings, so the three arrays
+                    // stay index-aligned with the option names. For example, "a b" with display names
+                    // "A|" splits into ["A", ""], not just ["A"].
+                    String[] optionsName = optionsStr.split(" ", Integer.MAX_VALUE);
+                    String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ", Integer.MAX_VALUE);
+                    String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|", Integer.MAX_VALUE);
+                    for (int i = 0; i < optionsName.length; i++) {
+                        // A blank display name falls back to the option's own name, so every option
+                        // shows some label.
+                        String displayName = StringUtils.isBlank(optionsDisplayName[i]) ? optionsName[i] : optionsDisplayName[i];
+                        options.add(new OptionDescriptor(optionsName[i], "", displayName, null, null, null, Boolean.parseBoolean(optionsRequired[i]), null));
+                    }
                 }
+                RecipeDescriptor recipeDescriptor = new RecipeDescriptor(
+                        doc.getField("id").stringValue(),
+                        doc.getField("displayName").stringValue(),
+                        doc.getField("description").stringValue(),
+                        Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
+                        null,
+                        options,
+                        Collections.emptyList(),
+                        Collections.emptyList(),
+                        Collections.emptyList(),
+                        Collections.emptyList(),
+                        Collections.emptyList(),
+                        doc.getField("source") == null ? URI.create("lucene") : URI.create(doc.getField("source").stringValue())
+                );
+                recipes.add(recipeDescriptor);
             }
-            RecipeDescriptor recipeDescriptor = new RecipeDescriptor(
-                    doc.getField("id").stringValue(),
-                    doc.getField("displayName").stringValue(),
-                    doc.getField("description").stringValue(),
-                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet()),
-                    null,
-                    options,
-                    Collections.emptyList(),
-                    Collections.emptyList(),
-                    Collections.emptyList(),
-                    Collections.emptyList(),
-                    Collections.emptyList(),
-                    doc.getField("source") == null ? URI.create("lucene") : URI.create(doc.getField("source").stringValue())
-            );
-            recipes.add(recipeDescriptor);
+            return recipes;
         }
-        return recipes;
     }
 
     private final Map<ResolvedGroupArtifactVersion, RecipeClassLoader> recipeClassLoaders = new ConcurrentHashMap<>();

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.dorlerio.Recipe;
 import org.dorlerio.config.CategoryTree;
@@ -63,13 +64,25 @@ class RecipeMarketplaceTest {
         return descriptors.stream().map(RecipeDescriptor::getName).sorted().collect(Collectors.toList());
     }
 
+    private static long openFilesUnder(Path dir) throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(dir);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private static Object option(Recipe recipe, String name) {
         return recipe.getDescriptor().getOptions().stream().filter(o -> o.getName().equals(name))
                 .findFirst().map(OptionDescriptor::getValue).orElseThrow();
     }
 
     @Test
-    void installedJarIsFoundListedAndUninstalled() {
+    void installedJarIsFoundListedAndUninstalled() throws Exception {
         marketplace.assertInstalled();
         RecipeDescriptor greeting = marketplace.findRecipe(GREETING);
         assertEquals("Change greeting", greeting.getDisplayName());
@@ -77,6 +90,7 @@ class RecipeMarketplaceTest {
         assertEquals(List.of("greeting", "names"), greeting.getOptions().stream().map(OptionDescriptor::getName).collect(Collectors.toList()));
         assertEquals(List.of("com.example.Greetings", GREETING), names(marketplace.findRecipes("greeting", 10)));
         assertEquals(List.of("com.example.recipes.Tidy"), names(marketplace.qualifyRecipeId("Tidy")));
+        assertEquals(0, openFilesUnder(index.toRealPath()), "searches close their index readers");
 
         ResolvedGroupArtifactVersion gav = new ResolvedGroupArtifactVersion(repository.root.toString(), "com.example", "greetings", "1.0", null);
         Map.Entry<ResolvedGroupArtifactVersion, Integer> count = marketplace.countByArtifact().entrySet().iterator().next();
