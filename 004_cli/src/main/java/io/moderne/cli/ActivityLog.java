@@ -186,7 +186,7 @@ public class ActivityLog {
      * On an empty log lastKey() is null, and builds(null) then returns null.
      */
     public @Nullable List<Build> last() {
-        return run("builds", (CallableFunction<MVMap<String, byte[]>, List<Build>>) db ->
+        return run("builds", db ->
                 builds(db.lastKey()));
     }
 
@@ -197,7 +197,7 @@ public class ActivityLog {
     public List<List<Build>> after(@Nullable String buildId) {
         // A null buildId starts at the first key and includes it. A non-null buildId is excluded,
         // and scanning starts at the next higher key.
-        return run("builds", (CallableFunction<MVMap<String, byte[]>, List<List<Build>>>) db -> {
+        return run("builds", db -> {
             String id = buildId;
             List<List<Build>> after = new ArrayList<>();
 
@@ -228,7 +228,7 @@ public class ActivityLog {
             return null;
         }
 
-        return run("builds", (CallableFunction<MVMap<String, byte[]>, List<Build>>) db -> {
+        return run("builds", db -> {
             byte[] buildBytes = db.get(id);
             if (buildBytes == null) {
                 return null;
@@ -242,7 +242,7 @@ public class ActivityLog {
             return null;
         }
 
-        return run("runs", (CallableFunction<MVMap<String, byte[]>, List<Run>>) db -> {
+        return run("runs", db -> {
             byte[] runBytes = db.get(id);
             if (runBytes == null) {
                 return null;
