@@ -78,8 +78,7 @@ public class AnimatedProgressBar implements AutoCloseable, ProgressBar {
      * Widths under 10 are taken as unreliable and replaced by 80; the result never exceeds 80.
      */
     public static synchronized int getTerminalWidth() {
-        Terminal terminal = getTerminal();
-        int width = terminal.getWidth();
+        int width = getTerminal().getWidth();
         return Math.min(width >= 10 ? width : MAX_TERMINAL_WIDTH, MAX_TERMINAL_WIDTH);
     }
 
