@@ -955,8 +955,7 @@ public class RecipeMarketplace {
                                         // inherited, or this throws.
                                         Class<?> recipeClazz = Class.forName(recipe.getName(), true, classLoader);
                                         java.lang.reflect.Field optionField = recipeClazz.getDeclaredField(optionDescriptor.getName());
-                                        Type type = optionField.getGenericType();
-                                        return type;
+                                        return optionField.getGenericType();
                                     } catch (ClassNotFoundException | NoSuchFieldException e) {
                                         throw new RuntimeException("Failed to determine type of option " + optionDescriptor.getName(), e);
                                     }
