@@ -35,7 +35,7 @@ public class PlainProgressBar implements ProgressBar {
     private final long start = System.nanoTime();
 
     private @Nullable String message;
-    private @Nullable Long lastExtraMessage;
+    private @Nullable Long lastExtraMessageNanos;
     private @Nullable Integer extraMessagesNotLogged;
     private int max = -1;
     private int current;
@@ -55,7 +55,7 @@ public class PlainProgressBar implements ProgressBar {
     @Override
     public synchronized void intermediateResult(@Nullable String message) {
         this.message = message;
-        this.lastExtraMessage = null;
+        this.lastExtraMessageNanos = null;
         render();
     }
 
@@ -97,7 +97,7 @@ public class PlainProgressBar implements ProgressBar {
         this.message = extraMessage;
         // At most one extra message is printed per 10 seconds; later ones are counted and reported
         // with the next printed line.
-        if (lastExtraMessage == null || Duration.ofNanos(System.nanoTime() - lastExtraMessage).getSeconds() > DELAY_SECONDS) {
+        if (lastExtraMessageNanos == null || Duration.ofNanos(System.nanoTime() - lastExtraMessageNanos).getSeconds() > DELAY_SECONDS) {
             render();
         } else {
             if (extraMessagesNotLogged == null) {
@@ -106,7 +106,7 @@ public class PlainProgressBar implements ProgressBar {
                 extraMessagesNotLogged++;
             }
         }
-        lastExtraMessage = System.nanoTime();
+        lastExtraMessageNanos = System.nanoTime();
         return this;
     }
 
