@@ -6,8 +6,8 @@ import com.torronix.enterprise.gradleplugin.test.JUnitXmlDialect;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.DefaultTestAccelerationService;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.TestAccelerationService;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.f;
-import com.torronix.enterprise.testacceleration.client.connector.h;
-import com.torronix.enterprise.testacceleration.client.selection.w;
+import com.torronix.enterprise.testacceleration.client.connector.DistributionServerOptions;
+import com.torronix.enterprise.testacceleration.client.selection.SelectionServerOptions;
 import com.torronix.scan.plugin.internal.BuildScanSupport;
 import com.torronix.scan.plugin.internal.PluginIdentity;
 import com.torronix.scan.plugin.internal.c.x.JUnitXmlReportEvent;
@@ -57,12 +57,12 @@ public final class ImportJUnitXmlReportsExample {
         }
 
         TestAccelerationService service = new DefaultTestAccelerationService(new PluginIdentity(GradleEnterprisePlugin.class, "Gradle Enterprise"));
-        h distribution = new h(URI.create("https://distribution.invalid/"));
-        w selection = new w(URI.create("https://selection.invalid/"));
+        DistributionServerOptions distribution = new DistributionServerOptions(URI.create("https://distribution.invalid/"));
+        SelectionServerOptions selection = new SelectionServerOptions(URI.create("https://selection.invalid/"));
         f first = service.get(distribution, selection, gradle.getServices());
         f second = service.get(distribution, selection, gradle.getServices());
         System.out.println("Test acceleration: same context on the second get: " + (first == second)
-            + ", client of " + first.a().getClientInfo().a() + " for " + first.a().getDistributionServerOptions().a()
+            + ", client of " + first.a().getClientInfo().getName() + " for " + first.a().getDistributionServerOptions().getServer()
             + ", max workers " + first.a().getMaxWorkerCount());
         service.close();
         System.out.println("Test acceleration: client closed on close: " + first.a().isClosed());

@@ -1,6 +1,6 @@
 package com.torronix.enterprise.gradleplugin.testacceleration.internal;
 
-import com.torronix.enterprise.testacceleration.client.connector.f;
+import com.torronix.enterprise.testacceleration.client.connector.ClientInfo;
 import com.torronix.scan.plugin.internal.PluginIdentity;
 
 /**
@@ -15,7 +15,7 @@ public final class DefaultTestAccelerationService extends TestAccelerationServic
     }
 
     @Override
-    protected f doGetClientInfo() {
-        return new f(pluginIdentity.b(), pluginIdentity.a().getPackage().getImplementationVersion());
+    protected ClientInfo doGetClientInfo() {
+        return new ClientInfo(pluginIdentity.b(), pluginIdentity.a().getPackage().getImplementationVersion());
     }
 }

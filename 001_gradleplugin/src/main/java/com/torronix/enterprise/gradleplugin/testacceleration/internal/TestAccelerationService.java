@@ -3,9 +3,12 @@ package com.torronix.enterprise.gradleplugin.testacceleration.internal;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.a.d;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.c.a;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.reporting.b;
-import com.torronix.enterprise.testacceleration.client.executor.remote.c;
-import com.torronix.enterprise.testacceleration.client.selection.w;
-import com.torronix.enterprise.testdistribution.launcher.protocol.message.bf;
+import com.torronix.enterprise.testacceleration.client.TestAccelerationClient;
+import com.torronix.enterprise.testacceleration.client.TestAccelerationClientBuilder;
+import com.torronix.enterprise.testacceleration.client.connector.ClientInfo;
+import com.torronix.enterprise.testacceleration.client.connector.DistributionServerOptions;
+import com.torronix.enterprise.testacceleration.client.executor.remote.FileHasher;
+import com.torronix.enterprise.testacceleration.client.selection.SelectionServerOptions;
 
 import java.io.Closeable;
 import java.util.Objects;
@@ -23,21 +26,21 @@ import org.gradle.internal.snapshot.SnapshottingService;
 public abstract class TestAccelerationService implements Closeable {
 
     private f context;
-    private com.torronix.enterprise.testacceleration.client.connector.h distributionServerOptions;
-    private w selectionServerOptions;
+    private DistributionServerOptions distributionServerOptions;
+    private SelectionServerOptions selectionServerOptions;
 
-    protected abstract com.torronix.enterprise.testacceleration.client.connector.f doGetClientInfo();
+    protected abstract ClientInfo doGetClientInfo();
 
     public synchronized f get(
-        com.torronix.enterprise.testacceleration.client.connector.h distributionServerOptions,
-        w selectionServerOptions,
+        DistributionServerOptions distributionServerOptions,
+        SelectionServerOptions selectionServerOptions,
         ServiceRegistry serviceRegistry
     ) {
-        // Only each options object's a() value is compared. Options that differ elsewhere replace
+        // Only each options object's server is compared. Options that differ elsewhere replace
         // the stored fields, but the client that was already built keeps the old ones.
-        if (this.distributionServerOptions != null && !Objects.equals(this.distributionServerOptions.a(), distributionServerOptions.a())) {
+        if (this.distributionServerOptions != null && !Objects.equals(this.distributionServerOptions.getServer(), distributionServerOptions.getServer())) {
             throw new IllegalStateException("Client was already created for a different server");
-        } else if (this.selectionServerOptions != null && !Objects.equals(this.selectionServerOptions.a(), selectionServerOptions.a())) {
+        } else if (this.selectionServerOptions != null && !Objects.equals(this.selectionServerOptions.getServer(), selectionServerOptions.getServer())) {
             throw new IllegalStateException("Client was already created for a different server");
         } else {
             this.distributionServerOptions = distributionServerOptions;
@@ -45,7 +48,7 @@ public abstract class TestAccelerationService implements Closeable {
             // The client is created on the first call only. Because the method is synchronized,
             // concurrent first calls cannot create two clients.
             if (context == null) {
-                com.torronix.enterprise.testacceleration.client.b_2 client = createClient(serviceRegistry);
+                TestAccelerationClient client = createClient(serviceRegistry);
                 this.context = f.b(client, new b_2(serviceRegistry.get(ProgressLoggerFactory.class)));
             }
             return context;
@@ -60,29 +63,29 @@ public abstract class TestAccelerationService implements Closeable {
         }
     }
 
-    private com.torronix.enterprise.testacceleration.client.b_2 createClient(ServiceRegistry serviceRegistry) {
+    private TestAccelerationClient createClient(ServiceRegistry serviceRegistry) {
         return client(serviceRegistry)
-            .a(getMaxWorkerCount(serviceRegistry))
-            .a((bf.b) b::a)
-            .a(InvalidUserDataException::new)
-            .a(com.torronix.enterprise.gradleplugin.testdistribution.internal.a_2.a())
-            .b(com.torronix.enterprise.gradleplugin.testdistribution.internal.a_2.b())
-            .a();
+            .maxWorkerCount(getMaxWorkerCount(serviceRegistry))
+            .outputHandler(b::a)
+            .userErrorFactory(InvalidUserDataException::new)
+            .executorWaitTimeout(com.torronix.enterprise.gradleplugin.testdistribution.internal.a_2.a())
+            .keepAliveInterval(com.torronix.enterprise.gradleplugin.testdistribution.internal.a_2.b())
+            .build();
     }
 
-    private com.torronix.enterprise.testacceleration.client.c_2 client(ServiceRegistry serviceRegistry) {
+    private TestAccelerationClientBuilder client(ServiceRegistry serviceRegistry) {
         // Offline builds get a client created without client info, server options or a file
         // hasher.
         return serviceRegistry.get(StartParameter.class).isOffline() ?
-            com.torronix.enterprise.testacceleration.client.b_2.a() :
-            com.torronix.enterprise.testacceleration.client.b_2.a(doGetClientInfo(), distributionServerOptions, selectionServerOptions, () -> createFileHasher(serviceRegistry));
+            TestAccelerationClient.offlineBuilder() :
+            TestAccelerationClient.builder(doGetClientInfo(), distributionServerOptions, selectionServerOptions, () -> createFileHasher(serviceRegistry));
     }
 
     private static int getMaxWorkerCount(ServiceRegistry serviceRegistry) {
         return serviceRegistry.get(StartParameter.class).getMaxWorkerCount();
     }
 
-    private static c createFileHasher(ServiceRegistry serviceRegistry) {
+    private static FileHasher createFileHasher(ServiceRegistry serviceRegistry) {
         // The first check that holds chooses the hasher. If both d.j() and d.d() hold, c.b is
         // used.
         if (d.j()) {

@@ -8,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torronix.enterprise.gradleplugin.GradleEnterprisePlugin;
-import com.torronix.enterprise.testacceleration.client.b_2;
-import com.torronix.enterprise.testacceleration.client.connector.h;
-import com.torronix.enterprise.testacceleration.client.selection.w;
+import com.torronix.enterprise.testacceleration.client.TestAccelerationClient;
+import com.torronix.enterprise.testacceleration.client.connector.DistributionServerOptions;
+import com.torronix.enterprise.testacceleration.client.selection.SelectionServerOptions;
 import com.torronix.scan.plugin.internal.PluginIdentity;
 
 import java.net.URI;
@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 
 class TestAccelerationServiceTest {
 
-    private static final h DISTRIBUTION = new h(URI.create("https://distribution.invalid/"));
-    private static final w SELECTION = new w(URI.create("https://selection.invalid/"));
+    private static final DistributionServerOptions DISTRIBUTION = new DistributionServerOptions(URI.create("https://distribution.invalid/"));
+    private static final SelectionServerOptions SELECTION = new SelectionServerOptions(URI.create("https://selection.invalid/"));
 
     private final StartParameter startParameter = new StartParameter();
     private final ServiceRegistry services = new DefaultGradle("8.5", startParameter).getServices();
@@ -34,10 +34,10 @@ class TestAccelerationServiceTest {
         startParameter.setMaxWorkerCount(3);
         f context = service.get(DISTRIBUTION, SELECTION, services);
 
-        assertSame(context, service.get(new h(DISTRIBUTION.a()), new w(SELECTION.a()), services));
-        b_2 client = context.a();
+        assertSame(context, service.get(new DistributionServerOptions(DISTRIBUTION.getServer()), new SelectionServerOptions(SELECTION.getServer()), services));
+        TestAccelerationClient client = context.a();
         assertFalse(client.isOffline());
-        assertEquals("Gradle Enterprise", client.getClientInfo().a());
+        assertEquals("Gradle Enterprise", client.getClientInfo().getName());
         assertSame(DISTRIBUTION, client.getDistributionServerOptions());
         assertEquals(3, client.getMaxWorkerCount());
         assertFalse(client.isClosed());
@@ -51,15 +51,15 @@ class TestAccelerationServiceTest {
         service.get(DISTRIBUTION, SELECTION, services);
         URI other = URI.create("https://other.invalid/");
 
-        assertThrows(IllegalStateException.class, () -> service.get(new h(other), SELECTION, services));
-        assertThrows(IllegalStateException.class, () -> service.get(DISTRIBUTION, new w(other), services));
+        assertThrows(IllegalStateException.class, () -> service.get(new DistributionServerOptions(other), SELECTION, services));
+        assertThrows(IllegalStateException.class, () -> service.get(DISTRIBUTION, new SelectionServerOptions(other), services));
     }
 
     @Test
     void createsAnOfflineClientForOfflineBuilds() {
         startParameter.setOffline(true);
 
-        b_2 client = service.get(DISTRIBUTION, SELECTION, services).a();
+        TestAccelerationClient client = service.get(DISTRIBUTION, SELECTION, services).a();
 
         assertTrue(client.isOffline());
         assertNull(client.getDistributionServerOptions());

@@ -1,6 +1,6 @@
 package com.torronix.enterprise.gradleplugin.testacceleration.internal.c;
 
-import com.torronix.enterprise.testacceleration.client.executor.remote.c;
+import com.torronix.enterprise.testacceleration.client.executor.remote.FileHasher;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +20,7 @@ public final class a {
     private a() {
     }
 
-    public static c a(ServiceRegistry serviceRegistry) {
+    public static FileHasher a(ServiceRegistry serviceRegistry) {
         return file -> {
             try (DigestInputStream in = new DigestInputStream(Files.newInputStream(file), MessageDigest.getInstance("SHA-256"))) {
                 in.transferTo(OutputStream.nullOutputStream());

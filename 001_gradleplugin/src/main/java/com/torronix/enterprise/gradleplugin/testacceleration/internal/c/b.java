@@ -1,6 +1,6 @@
 package com.torronix.enterprise.gradleplugin.testacceleration.internal.c;
 
-import com.torronix.enterprise.testacceleration.client.executor.remote.c;
+import com.torronix.enterprise.testacceleration.client.executor.remote.FileHasher;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -10,7 +10,7 @@ import org.gradle.internal.snapshot.SnapshottingService;
 /**
  * Hashes files with the build tool's snapshotting service.
  */
-public final class b implements c {
+public final class b implements FileHasher {
 
     private final SnapshottingService snapshottingService;
 
@@ -19,7 +19,7 @@ public final class b implements c {
     }
 
     @Override
-    public String a(Path file) throws IOException {
+    public String hash(Path file) throws IOException {
         return snapshottingService.snapshotFor(file);
     }
 }

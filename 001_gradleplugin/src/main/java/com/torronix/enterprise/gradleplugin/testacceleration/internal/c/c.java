@@ -1,5 +1,7 @@
 package com.torronix.enterprise.gradleplugin.testacceleration.internal.c;
 
+import com.torronix.enterprise.testacceleration.client.executor.remote.FileHasher;
+
 import org.gradle.internal.service.ServiceRegistry;
 
 /**
@@ -13,7 +15,7 @@ public final class c {
     /**
      * Hashes the contents as {@link a} does.
      */
-    public static com.torronix.enterprise.testacceleration.client.executor.remote.c a(ServiceRegistry serviceRegistry) {
+    public static FileHasher a(ServiceRegistry serviceRegistry) {
         return com.torronix.enterprise.gradleplugin.testacceleration.internal.c.a.a(serviceRegistry);
     }
 }

@@ -1,10 +1,10 @@
 package com.torronix.enterprise.testacceleration.client;
 
-import com.torronix.enterprise.testacceleration.client.connector.f;
-import com.torronix.enterprise.testacceleration.client.connector.h;
-import com.torronix.enterprise.testacceleration.client.executor.remote.c;
-import com.torronix.enterprise.testacceleration.client.selection.w;
-import com.torronix.enterprise.testdistribution.launcher.protocol.message.bf;
+import com.torronix.enterprise.testacceleration.client.connector.ClientInfo;
+import com.torronix.enterprise.testacceleration.client.connector.DistributionServerOptions;
+import com.torronix.enterprise.testacceleration.client.executor.remote.FileHasher;
+import com.torronix.enterprise.testacceleration.client.selection.SelectionServerOptions;
+import com.torronix.enterprise.testdistribution.launcher.protocol.message.ConsoleOutput;
 import com.torronix.nullability.Nullable;
 
 import java.io.Closeable;
@@ -15,24 +15,24 @@ import java.util.function.Supplier;
 /**
  * The test acceleration client. An offline client has no client info, server options or file hasher.
  */
-public final class b_2 implements Closeable {
+public final class TestAccelerationClient implements Closeable {
 
     @Nullable
-    private final f clientInfo;
+    private final ClientInfo clientInfo;
     @Nullable
-    private final h distributionServerOptions;
+    private final DistributionServerOptions distributionServerOptions;
     @Nullable
-    private final w selectionServerOptions;
+    private final SelectionServerOptions selectionServerOptions;
     @Nullable
-    private final Supplier<c> fileHasher;
+    private final Supplier<FileHasher> fileHasher;
     private final int maxWorkerCount;
-    private final bf.b outputHandler;
+    private final ConsoleOutput.Handler outputHandler;
     private final Function<String, ? extends RuntimeException> userErrorFactory;
     private final Duration executorWaitTimeout;
     private final Duration keepAliveInterval;
     private volatile boolean closed;
 
-    b_2(c_2 builder) {
+    TestAccelerationClient(TestAccelerationClientBuilder builder) {
         this.clientInfo = builder.clientInfo;
         this.distributionServerOptions = builder.distributionServerOptions;
         this.selectionServerOptions = builder.selectionServerOptions;
@@ -47,15 +47,15 @@ public final class b_2 implements Closeable {
     /**
      * A builder of an offline client.
      */
-    public static c_2 a() {
-        return new c_2(null, null, null, null);
+    public static TestAccelerationClientBuilder offlineBuilder() {
+        return new TestAccelerationClientBuilder(null, null, null, null);
     }
 
     /**
      * A builder of a client of the given servers; the file hasher is made when first needed.
      */
-    public static c_2 a(f clientInfo, h distributionServerOptions, w selectionServerOptions, Supplier<c> fileHasher) {
-        return new c_2(clientInfo, distributionServerOptions, selectionServerOptions, fileHasher);
+    public static TestAccelerationClientBuilder builder(ClientInfo clientInfo, DistributionServerOptions distributionServerOptions, SelectionServerOptions selectionServerOptions, Supplier<FileHasher> fileHasher) {
+        return new TestAccelerationClientBuilder(clientInfo, distributionServerOptions, selectionServerOptions, fileHasher);
     }
 
     public boolean isOffline() {
@@ -63,12 +63,12 @@ public final class b_2 implements Closeable {
     }
 
     @Nullable
-    public f getClientInfo() {
+    public ClientInfo getClientInfo() {
         return clientInfo;
     }
 
     @Nullable
-    public h getDistributionServerOptions() {
+    public DistributionServerOptions getDistributionServerOptions() {
         return distributionServerOptions;
     }
 

@@ -5,18 +5,18 @@ import java.net.URI;
 /**
  * Options of the test selection server connection.
  */
-public final class w {
+public final class SelectionServerOptions {
 
     private final URI server;
 
-    public w(URI server) {
+    public SelectionServerOptions(URI server) {
         this.server = server;
     }
 
     /**
      * The server.
      */
-    public URI a() {
+    public URI getServer() {
         return server;
     }
 }

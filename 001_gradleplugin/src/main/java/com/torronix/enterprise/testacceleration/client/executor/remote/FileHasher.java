@@ -6,10 +6,10 @@ import java.nio.file.Path;
 /**
  * Hashes the files sent to remote executors.
  */
-public interface c {
+public interface FileHasher {
 
     /**
      * The hash of the file's content, in hex.
      */
-    String a(Path file) throws IOException;
+    String hash(Path file) throws IOException;
 }

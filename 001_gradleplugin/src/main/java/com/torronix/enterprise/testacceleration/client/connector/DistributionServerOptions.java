@@ -5,18 +5,18 @@ import java.net.URI;
 /**
  * Options of the test distribution server connection.
  */
-public final class h {
+public final class DistributionServerOptions {
 
     private final URI server;
 
-    public h(URI server) {
+    public DistributionServerOptions(URI server) {
         this.server = server;
     }
 
     /**
      * The server.
      */
-    public URI a() {
+    public URI getServer() {
         return server;
     }
 }

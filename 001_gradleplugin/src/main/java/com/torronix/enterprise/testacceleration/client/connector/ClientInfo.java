@@ -5,18 +5,18 @@ import com.torronix.nullability.Nullable;
 /**
  * Who the client is: the name of the program using it and its version, if known.
  */
-public final class f {
+public final class ClientInfo {
 
     private final String name;
     @Nullable
     private final String version;
 
-    public f(String name, @Nullable String version) {
+    public ClientInfo(String name, @Nullable String version) {
         this.name = name;
         this.version = version;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 }

@@ -3,16 +3,16 @@ package com.torronix.enterprise.testdistribution.launcher.protocol.message;
 /**
  * Console output of a remote test launcher.
  */
-public final class bf {
+public final class ConsoleOutput {
 
-    private bf() {
+    private ConsoleOutput() {
     }
 
     /**
      * Handles a line of output: the executor it came from, whether it went to the error stream, and the text.
      */
     @FunctionalInterface
-    public interface b {
-        void a(String executor, boolean error, String text);
+    public interface Handler {
+        void handle(String executor, boolean error, String text);
     }
 }
