@@ -4,8 +4,8 @@ import com.torronix.enterprise.gradleplugin.GradleEnterprisePlugin;
 import com.torronix.enterprise.gradleplugin.test.ImportJUnitXmlReports;
 import com.torronix.enterprise.gradleplugin.test.JUnitXmlDialect;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.DefaultTestAccelerationService;
+import com.torronix.enterprise.gradleplugin.testacceleration.internal.TestAccelerationContext;
 import com.torronix.enterprise.gradleplugin.testacceleration.internal.TestAccelerationService;
-import com.torronix.enterprise.gradleplugin.testacceleration.internal.f;
 import com.torronix.enterprise.testacceleration.client.connector.DistributionServerOptions;
 import com.torronix.enterprise.testacceleration.client.selection.SelectionServerOptions;
 import com.torronix.scan.plugin.internal.BuildScanSupport;
@@ -59,12 +59,12 @@ public final class ImportJUnitXmlReportsExample {
         TestAccelerationService service = new DefaultTestAccelerationService(new PluginIdentity(GradleEnterprisePlugin.class, "Gradle Enterprise"));
         DistributionServerOptions distribution = new DistributionServerOptions(URI.create("https://distribution.invalid/"));
         SelectionServerOptions selection = new SelectionServerOptions(URI.create("https://selection.invalid/"));
-        f first = service.get(distribution, selection, gradle.getServices());
-        f second = service.get(distribution, selection, gradle.getServices());
+        TestAccelerationContext first = service.get(distribution, selection, gradle.getServices());
+        TestAccelerationContext second = service.get(distribution, selection, gradle.getServices());
         System.out.println("Test acceleration: same context on the second get: " + (first == second)
-            + ", client of " + first.a().getClientInfo().getName() + " for " + first.a().getDistributionServerOptions().getServer()
-            + ", max workers " + first.a().getMaxWorkerCount());
+            + ", client of " + first.getClient().getClientInfo().getName() + " for " + first.getClient().getDistributionServerOptions().getServer()
+            + ", max workers " + first.getClient().getMaxWorkerCount());
         service.close();
-        System.out.println("Test acceleration: client closed on close: " + first.a().isClosed());
+        System.out.println("Test acceleration: client closed on close: " + first.getClient().isClosed());
     }
 }

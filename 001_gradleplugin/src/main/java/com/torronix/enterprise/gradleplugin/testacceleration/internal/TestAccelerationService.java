@@ -1,8 +1,11 @@
 package com.torronix.enterprise.gradleplugin.testacceleration.internal;
 
-import com.torronix.enterprise.gradleplugin.testacceleration.internal.a.d;
-import com.torronix.enterprise.gradleplugin.testacceleration.internal.c.a;
-import com.torronix.enterprise.gradleplugin.testacceleration.internal.reporting.b;
+import com.torronix.enterprise.gradleplugin.testacceleration.internal.a.BuildToolFeatures;
+import com.torronix.enterprise.gradleplugin.testacceleration.internal.c.DigestFileHasher;
+import com.torronix.enterprise.gradleplugin.testacceleration.internal.c.HashServiceFileHasher;
+import com.torronix.enterprise.gradleplugin.testacceleration.internal.c.SnapshottingFileHasher;
+import com.torronix.enterprise.gradleplugin.testacceleration.internal.reporting.LauncherOutputLogger;
+import com.torronix.enterprise.gradleplugin.testdistribution.internal.TestDistributionTimings;
 import com.torronix.enterprise.testacceleration.client.TestAccelerationClient;
 import com.torronix.enterprise.testacceleration.client.TestAccelerationClientBuilder;
 import com.torronix.enterprise.testacceleration.client.connector.ClientInfo;
@@ -25,13 +28,13 @@ import org.gradle.internal.snapshot.SnapshottingService;
  */
 public abstract class TestAccelerationService implements Closeable {
 
-    private f context;
+    private TestAccelerationContext context;
     private DistributionServerOptions distributionServerOptions;
     private SelectionServerOptions selectionServerOptions;
 
     protected abstract ClientInfo doGetClientInfo();
 
-    public synchronized f get(
+    public synchronized TestAccelerationContext get(
         DistributionServerOptions distributionServerOptions,
         SelectionServerOptions selectionServerOptions,
         ServiceRegistry serviceRegistry
@@ -49,7 +52,7 @@ public abstract class TestAccelerationService implements Closeable {
             // concurrent first calls cannot create two clients.
             if (context == null) {
                 TestAccelerationClient client = createClient(serviceRegistry);
-                this.context = f.b(client, new b_2(serviceRegistry.get(ProgressLoggerFactory.class)));
+                this.context = TestAccelerationContext.of(client, new TestAccelerationProgressLogger(serviceRegistry.get(ProgressLoggerFactory.class)));
             }
             return context;
         }
@@ -59,17 +62,17 @@ public abstract class TestAccelerationService implements Closeable {
     public void close() {
         // Does nothing if get() was never called.
         if (context != null) {
-            context.a().close();
+            context.getClient().close();
         }
     }
 
     private TestAccelerationClient createClient(ServiceRegistry serviceRegistry) {
         return client(serviceRegistry)
             .maxWorkerCount(getMaxWorkerCount(serviceRegistry))
-            .outputHandler(b::a)
+            .outputHandler(LauncherOutputLogger::log)
             .userErrorFactory(InvalidUserDataException::new)
-            .executorWaitTimeout(com.torronix.enterprise.gradleplugin.testdistribution.internal.a_2.a())
-            .keepAliveInterval(com.torronix.enterprise.gradleplugin.testdistribution.internal.a_2.b())
+            .executorWaitTimeout(TestDistributionTimings.executorWaitTimeout())
+            .keepAliveInterval(TestDistributionTimings.keepAliveInterval())
             .build();
     }
 
@@ -86,14 +89,14 @@ public abstract class TestAccelerationService implements Closeable {
     }
 
     private static FileHasher createFileHasher(ServiceRegistry serviceRegistry) {
-        // The first check that holds chooses the hasher. If both d.j() and d.d() hold, c.b is
+        // The first check that holds chooses the hasher. If both checks hold, the snapshotting hasher is
         // used.
-        if (d.j()) {
-            return new com.torronix.enterprise.gradleplugin.testacceleration.internal.c.b(serviceRegistry.get(SnapshottingService.class));
-        } else if (d.d()) {
-            return com.torronix.enterprise.gradleplugin.testacceleration.internal.c.c.a(serviceRegistry);
+        if (BuildToolFeatures.hasSnapshottingService()) {
+            return new SnapshottingFileHasher(serviceRegistry.get(SnapshottingService.class));
+        } else if (BuildToolFeatures.hasFileHasher()) {
+            return HashServiceFileHasher.create(serviceRegistry);
         } else {
-            return a.a(serviceRegistry);
+            return DigestFileHasher.create(serviceRegistry);
         }
     }
 }

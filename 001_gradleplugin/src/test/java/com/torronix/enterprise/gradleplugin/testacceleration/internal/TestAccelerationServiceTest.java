@@ -32,10 +32,10 @@ class TestAccelerationServiceTest {
     @Test
     void sharesOneClientContextUntilClosed() {
         startParameter.setMaxWorkerCount(3);
-        f context = service.get(DISTRIBUTION, SELECTION, services);
+        TestAccelerationContext context = service.get(DISTRIBUTION, SELECTION, services);
 
         assertSame(context, service.get(new DistributionServerOptions(DISTRIBUTION.getServer()), new SelectionServerOptions(SELECTION.getServer()), services));
-        TestAccelerationClient client = context.a();
+        TestAccelerationClient client = context.getClient();
         assertFalse(client.isOffline());
         assertEquals("Gradle Enterprise", client.getClientInfo().getName());
         assertSame(DISTRIBUTION, client.getDistributionServerOptions());
@@ -59,7 +59,7 @@ class TestAccelerationServiceTest {
     void createsAnOfflineClientForOfflineBuilds() {
         startParameter.setOffline(true);
 
-        TestAccelerationClient client = service.get(DISTRIBUTION, SELECTION, services).a();
+        TestAccelerationClient client = service.get(DISTRIBUTION, SELECTION, services).getClient();
 
         assertTrue(client.isOffline());
         assertNull(client.getDistributionServerOptions());

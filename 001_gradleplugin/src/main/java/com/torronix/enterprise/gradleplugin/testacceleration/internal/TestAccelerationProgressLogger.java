@@ -5,11 +5,11 @@ import org.gradle.internal.logging.progress.ProgressLoggerFactory;
 /**
  * Logs test acceleration progress through the build's progress loggers.
  */
-public final class b_2 {
+public final class TestAccelerationProgressLogger {
 
     private final ProgressLoggerFactory progressLoggerFactory;
 
-    public b_2(ProgressLoggerFactory progressLoggerFactory) {
+    public TestAccelerationProgressLogger(ProgressLoggerFactory progressLoggerFactory) {
         this.progressLoggerFactory = progressLoggerFactory;
     }
 }

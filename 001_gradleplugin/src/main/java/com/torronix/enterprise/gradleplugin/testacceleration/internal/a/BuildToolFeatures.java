@@ -3,28 +3,28 @@ package com.torronix.enterprise.gradleplugin.testacceleration.internal.a;
 /**
  * What the running build tool offers, found by the types it has.
  */
-public final class d {
+public final class BuildToolFeatures {
 
-    private d() {
+    private BuildToolFeatures() {
     }
 
     /**
      * Whether the build tool has a snapshotting service.
      */
-    public static boolean j() {
+    public static boolean hasSnapshottingService() {
         return present("org.gradle.internal.snapshot.SnapshottingService");
     }
 
     /**
      * Whether the build tool has a file hasher service.
      */
-    public static boolean d() {
+    public static boolean hasFileHasher() {
         return present("org.gradle.internal.hash.FileHasher");
     }
 
     private static boolean present(String type) {
         try {
-            Class.forName(type, false, d.class.getClassLoader());
+            Class.forName(type, false, BuildToolFeatures.class.getClassLoader());
             return true;
         } catch (ClassNotFoundException e) {
             return false;

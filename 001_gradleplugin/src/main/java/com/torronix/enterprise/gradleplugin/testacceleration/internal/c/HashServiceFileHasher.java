@@ -7,15 +7,15 @@ import org.gradle.internal.service.ServiceRegistry;
 /**
  * The file hasher for build tools with a file hasher service but no snapshotting service.
  */
-public final class c {
+public final class HashServiceFileHasher {
 
-    private c() {
+    private HashServiceFileHasher() {
     }
 
     /**
-     * Hashes the contents as {@link a} does.
+     * Hashes the contents as {@link DigestFileHasher} does.
      */
-    public static FileHasher a(ServiceRegistry serviceRegistry) {
-        return com.torronix.enterprise.gradleplugin.testacceleration.internal.c.a.a(serviceRegistry);
+    public static FileHasher create(ServiceRegistry serviceRegistry) {
+        return DigestFileHasher.create(serviceRegistry);
     }
 }

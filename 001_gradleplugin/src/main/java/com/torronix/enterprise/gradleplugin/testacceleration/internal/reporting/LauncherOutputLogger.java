@@ -6,14 +6,14 @@ import org.slf4j.LoggerFactory;
 /**
  * Reports the console output of remote test launchers in the build's log.
  */
-public final class b {
+public final class LauncherOutputLogger {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(b.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(LauncherOutputLogger.class);
 
-    private b() {
+    private LauncherOutputLogger() {
     }
 
-    public static void a(String executor, boolean error, String text) {
+    public static void log(String executor, boolean error, String text) {
         if (error) {
             LOGGER.warn("[{}] {}", executor, text);
         } else {

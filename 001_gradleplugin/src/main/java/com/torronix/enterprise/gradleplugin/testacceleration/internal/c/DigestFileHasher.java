@@ -15,12 +15,12 @@ import org.gradle.internal.service.ServiceRegistry;
 /**
  * Hashes file contents itself, for build tools without a hashing service.
  */
-public final class a {
+public final class DigestFileHasher {
 
-    private a() {
+    private DigestFileHasher() {
     }
 
-    public static FileHasher a(ServiceRegistry serviceRegistry) {
+    public static FileHasher create(ServiceRegistry serviceRegistry) {
         return file -> {
             try (DigestInputStream in = new DigestInputStream(Files.newInputStream(file), MessageDigest.getInstance("SHA-256"))) {
                 in.transferTo(OutputStream.nullOutputStream());

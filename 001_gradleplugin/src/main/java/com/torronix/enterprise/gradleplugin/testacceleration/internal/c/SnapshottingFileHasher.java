@@ -10,11 +10,11 @@ import org.gradle.internal.snapshot.SnapshottingService;
 /**
  * Hashes files with the build tool's snapshotting service.
  */
-public final class b implements FileHasher {
+public final class SnapshottingFileHasher implements FileHasher {
 
     private final SnapshottingService snapshottingService;
 
-    public b(SnapshottingService snapshottingService) {
+    public SnapshottingFileHasher(SnapshottingService snapshottingService) {
         this.snapshottingService = snapshottingService;
     }
 

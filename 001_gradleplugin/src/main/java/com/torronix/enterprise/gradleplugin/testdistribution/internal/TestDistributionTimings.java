@@ -5,22 +5,22 @@ import java.time.Duration;
 /**
  * The plugin's test distribution timings.
  */
-public final class a_2 {
+public final class TestDistributionTimings {
 
-    private a_2() {
+    private TestDistributionTimings() {
     }
 
     /**
      * How long the client waits for a remote executor.
      */
-    public static Duration a() {
+    public static Duration executorWaitTimeout() {
         return Duration.ofMinutes(1);
     }
 
     /**
      * How often the client tells the server it is alive.
      */
-    public static Duration b() {
+    public static Duration keepAliveInterval() {
         return Duration.ofSeconds(10);
     }
 }
