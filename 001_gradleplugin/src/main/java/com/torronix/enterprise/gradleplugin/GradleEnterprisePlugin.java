@@ -1,6 +1,6 @@
 package com.torronix.enterprise.gradleplugin;
 
-import com.torronix.enterprise.version.a.a;
+import com.torronix.enterprise.version.a.BuildToolVersions;
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion;
 import com.torronix.obfuscation.Keep;
 import com.torronix.scan.plugin.BuildScanException;
@@ -37,14 +37,14 @@ public final class GradleEnterprisePlugin implements Plugin<Object> {
 
     private static void applyToSettings(Settings settings) {
         Gradle gradle = settings.getGradle();
-        BuildAgentToolVersion toolVersion = BuildScanSupport.a(gradle);
+        BuildAgentToolVersion toolVersion = BuildScanSupport.buildToolVersion(gradle);
         // The version check runs before the plugin looks for an earlier application, so an
         // unsupported Gradle version fails even on a repeated apply.
         checkGradleVersion(toolVersion);
 
-        // Multiple application needs both the tool version check on a.C and the system property
+        // Multiple application needs both the tool version check on 7.0 and the system property
         // key. Only the key's presence is tested; its value is never read.
-        boolean multiApplicationAllowed = toolVersion.a(a.C) && System.getProperties().containsKey("com.torronix.scan.multi-application");
+        boolean multiApplicationAllowed = toolVersion.isAtLeast(BuildToolVersions.VERSION_7_0) && System.getProperties().containsKey("com.torronix.scan.multi-application");
         boolean alreadyApplied = hasGradleEnterprisePlugin(settings);
 
         // Without multiple application, a repeated apply returns silently, so setup runs only once
@@ -74,13 +74,13 @@ public final class GradleEnterprisePlugin implements Plugin<Object> {
     }
 
     private static void checkGradleVersion(BuildAgentToolVersion buildAgentToolVersion) {
-        if (!buildAgentToolVersion.a(a.O)) {
-            if (buildAgentToolVersion.a(a.ac)) {
+        if (!buildAgentToolVersion.isAtLeast(BuildToolVersions.VERSION_6_0)) {
+            if (buildAgentToolVersion.isAtLeast(BuildToolVersions.VERSION_5_0)) {
                 throw new BuildScanException(Messages.a(new String[]{
                     "The Gradle Enterprise plugin is not compatible with earlier than Gradle 6.0.",
                     "Please use the build scan plugin instead."
                 }));
-            } else if (buildAgentToolVersion.a(a.aL)) {
+            } else if (buildAgentToolVersion.isAtLeast(BuildToolVersions.VERSION_2_0)) {
                 throw new BuildScanException(Messages.a(new String[]{
                     "The Gradle Enterprise plugin is not compatible with earlier than Gradle 6.0.",
                     "Please use version 1.16 of the build scan plugin instead."

@@ -1,6 +1,7 @@
 package com.torronix.enterprise.gradleplugin.test;
 
 import com.torronix.enterprise.a.Checks;
+import com.torronix.enterprise.version.a.BuildToolVersions;
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion;
 import com.torronix.junit.xml.streaming.parser.XmlParserDialect;
 import com.torronix.nullability.Nullable;
@@ -78,10 +79,10 @@ public abstract class ImportJUnitXmlReports extends DefaultTask {
         getReferenceTaskBuildPath().convention(referenceTask.map(t -> getBuildPath((TaskInternal) t)));
         getReferenceTaskTaskPath().convention(referenceTask.map(t -> getTaskPath((TaskInternal) t)));
 
-        BuildAgentToolVersion gradleVersion = BuildScanSupport.a(gradle);
-        // The cross-build check is registered only when the version check on g passes. It runs
+        BuildAgentToolVersion gradleVersion = BuildScanSupport.buildToolVersion(gradle);
+        // The cross-build check is registered only when the version check on 7.4 passes. It runs
         // once the task graph is ready, after the reference task has been set.
-        if (gradleVersion.a(com.torronix.enterprise.version.a.a.g)) {
+        if (gradleVersion.isAtLeast(BuildToolVersions.VERSION_7_4)) {
             gradle.getTaskGraph().whenReady((Action<TaskExecutionGraph>) graph -> {
                 if (!isPartOfSameBuildAsReferenceTask()) {
                     notCompatibleWithConfigurationCache("Referencing tasks across included builds is not supported");

@@ -18,14 +18,14 @@ public final class BuildAgentToolVersion {
         this.preRelease = suffix >= 0;
     }
 
-    public static BuildAgentToolVersion b(String version) {
+    public static BuildAgentToolVersion parse(String version) {
         return new BuildAgentToolVersion(version);
     }
 
     /**
      * Whether this version is at least the given one.
      */
-    public boolean a(BuildAgentToolVersion minimum) {
+    public boolean isAtLeast(BuildAgentToolVersion minimum) {
         for (int i = 0; i < Math.max(numbers.length, minimum.numbers.length); i++) {
             int mine = i < numbers.length ? numbers[i] : 0;
             int theirs = i < minimum.numbers.length ? minimum.numbers[i] : 0;

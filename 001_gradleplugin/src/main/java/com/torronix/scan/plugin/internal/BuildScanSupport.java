@@ -41,8 +41,8 @@ public final class BuildScanSupport {
     /**
      * The running build tool's version.
      */
-    public static BuildAgentToolVersion a(Gradle gradle) {
-        return BuildAgentToolVersion.b(gradle.getGradleVersion());
+    public static BuildAgentToolVersion buildToolVersion(Gradle gradle) {
+        return BuildAgentToolVersion.parse(gradle.getGradleVersion());
     }
 
     /**
