@@ -13,7 +13,7 @@ public final class Checks {
     /**
      * Answers the value, or fails with a NullPointerException carrying the message when it is null.
      */
-    public static <T> T a(@Nullable T value, Supplier<String> message) {
+    public static <T> T notNull(@Nullable T value, Supplier<String> message) {
         return Objects.requireNonNull(value, message);
     }
 }

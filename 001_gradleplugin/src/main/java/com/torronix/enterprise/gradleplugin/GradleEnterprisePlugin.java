@@ -6,6 +6,7 @@ import com.torronix.obfuscation.Keep;
 import com.torronix.scan.plugin.BuildScanException;
 import com.torronix.scan.plugin.BuildScanPlugin;
 import com.torronix.scan.plugin.internal.BuildScanSupport;
+import com.torronix.scan.plugin.internal.BuildScanSupport.PluginApplicationPosition;
 import com.torronix.scan.plugin.internal.Messages;
 import com.torronix.scan.plugin.internal.PluginIdentity;
 
@@ -55,14 +56,14 @@ public final class GradleEnterprisePlugin implements Plugin<Object> {
 
         // FIRST_OF_FIRST marks single-application mode. With multiple application, an instance
         // already found makes this one SECOND_OF_MULTI.
-        BuildScanSupport.c pluginApplicationPosition = multiApplicationAllowed ?
+        PluginApplicationPosition pluginApplicationPosition = multiApplicationAllowed ?
             (alreadyApplied ?
-                BuildScanSupport.c.SECOND_OF_MULTI : BuildScanSupport.c.FIRST_OF_MULTI
+                PluginApplicationPosition.SECOND_OF_MULTI : PluginApplicationPosition.FIRST_OF_MULTI
             )
             :
-            BuildScanSupport.c.FIRST_OF_FIRST;
+            PluginApplicationPosition.FIRST_OF_FIRST;
 
-        BuildScanSupport.a(
+        BuildScanSupport.setUp(
             settings,
             pluginApplicationPosition,
             toolVersion,
@@ -76,17 +77,17 @@ public final class GradleEnterprisePlugin implements Plugin<Object> {
     private static void checkGradleVersion(BuildAgentToolVersion buildAgentToolVersion) {
         if (!buildAgentToolVersion.isAtLeast(BuildToolVersions.VERSION_6_0)) {
             if (buildAgentToolVersion.isAtLeast(BuildToolVersions.VERSION_5_0)) {
-                throw new BuildScanException(Messages.a(new String[]{
+                throw new BuildScanException(Messages.join(new String[]{
                     "The Gradle Enterprise plugin is not compatible with earlier than Gradle 6.0.",
                     "Please use the build scan plugin instead."
                 }));
             } else if (buildAgentToolVersion.isAtLeast(BuildToolVersions.VERSION_2_0)) {
-                throw new BuildScanException(Messages.a(new String[]{
+                throw new BuildScanException(Messages.join(new String[]{
                     "The Gradle Enterprise plugin is not compatible with earlier than Gradle 6.0.",
                     "Please use version 1.16 of the build scan plugin instead."
                 }));
             } else {
-                throw new BuildScanException(Messages.a(new String[]{
+                throw new BuildScanException(Messages.join(new String[]{
                     "Gradle Enterprise and build scans are not supported for Gradle 1.x.",
                     "Please use a newer version of Gradle."
                 }));

@@ -84,6 +84,6 @@ class GradleEnterprisePluginTest {
         } finally {
             CurrentBuildOperationRef.instance().set(null);
         }
-        return BuildScanSupport.b(gradle).size();
+        return BuildScanSupport.importedJUnitXmlReports(gradle).size();
     }
 }

@@ -51,9 +51,9 @@ public final class ImportJUnitXmlReportsExample {
         CurrentBuildOperationRef.instance().set(null);
 
         System.out.println("Ran :test and :" + importer.getName() + " (did work: " + importer.get().getDidWork() + ")");
-        System.out.println("JUnit XML reports recorded by the plugin: " + BuildScanSupport.b(gradle).size());
-        for (JUnitXmlReportEvent report : BuildScanSupport.b(gradle)) {
-            System.out.println("  " + report.a() + " of task " + report.b().projectPath + " (" + report.c() + ")");
+        System.out.println("JUnit XML reports recorded by the plugin: " + BuildScanSupport.importedJUnitXmlReports(gradle).size());
+        for (JUnitXmlReportEvent report : BuildScanSupport.importedJUnitXmlReports(gradle)) {
+            System.out.println("  " + report.getFile() + " of task " + report.getTaskIdentity().projectPath + " (" + report.getDialect() + ")");
         }
 
         TestAccelerationService service = new DefaultTestAccelerationService(new PluginIdentity(GradleEnterprisePlugin.class, "Gradle Enterprise"));

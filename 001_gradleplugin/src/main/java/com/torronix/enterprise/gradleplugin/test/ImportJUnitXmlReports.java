@@ -182,7 +182,7 @@ public abstract class ImportJUnitXmlReports extends DefaultTask {
     private void emitEvent(JUnitXmlReportEvent event) {
         // Each event is tied to the build operation current on this thread and timestamped with
         // the build scan clock.
-        eventEmitter.progress(Checks.a(CurrentBuildOperationRef.instance().getId(), () -> "operationIdentifier is null"), new OperationProgressEvent(clock.getCurrentTime(), event));
+        eventEmitter.progress(Checks.notNull(CurrentBuildOperationRef.instance().getId(), () -> "operationIdentifier is null"), new OperationProgressEvent(clock.getCurrentTime(), event));
     }
 
     public static TaskProvider<ImportJUnitXmlReports> register(TaskContainer tasks, TaskProvider<?> testTask, JUnitXmlDialect dialect) {
@@ -227,17 +227,17 @@ public abstract class ImportJUnitXmlReports extends DefaultTask {
         }
 
         @Override
-        public File a() {
+        public File getFile() {
             return xmlFile;
         }
 
         @Override
-        public TaskIdentity<?> b() {
+        public TaskIdentity<?> getTaskIdentity() {
             return taskIdentity;
         }
 
         @Override
-        public XmlParserDialect c() {
+        public XmlParserDialect getDialect() {
             return parserDialect;
         }
     }

@@ -29,7 +29,7 @@ public final class BuildScanSupport {
     /**
      * Where a plugin application stands among the applications to the same settings.
      */
-    public enum c {
+    public enum PluginApplicationPosition {
         FIRST_OF_FIRST,
         FIRST_OF_MULTI,
         SECOND_OF_MULTI
@@ -50,27 +50,27 @@ public final class BuildScanSupport {
      * project exists, the listener that records each imported JUnit XML report. A second
      * application adds nothing.
      */
-    public static void a(
+    public static void setUp(
         Settings settings,
-        c position,
+        PluginApplicationPosition position,
         BuildAgentToolVersion version,
         Gradle gradle,
         File settingsDir,
         PluginIdentity identity,
         Consumer<Action<? super Project>> rootProject
     ) {
-        if (position == c.SECOND_OF_MULTI) {
+        if (position == PluginApplicationPosition.SECOND_OF_MULTI) {
             return;
         }
-        JUnitXmlReportRecorder recorder = RECORDERS.computeIfAbsent(gradle, g -> new JUnitXmlReportRecorder(identity.b()));
+        JUnitXmlReportRecorder recorder = RECORDERS.computeIfAbsent(gradle, g -> new JUnitXmlReportRecorder(identity.getDisplayName()));
         rootProject.accept(project -> ((ProjectInternal) project).getServices().get(BuildOperationListenerManager.class).addListener(recorder));
     }
 
     /**
      * The JUnit XML reports imported in the build so far; empty when build scan support was not set up.
      */
-    public static List<JUnitXmlReportEvent> b(Gradle gradle) {
+    public static List<JUnitXmlReportEvent> importedJUnitXmlReports(Gradle gradle) {
         JUnitXmlReportRecorder recorder = RECORDERS.get(gradle);
-        return recorder == null ? List.of() : recorder.a();
+        return recorder == null ? List.of() : recorder.getReports();
     }
 }

@@ -8,7 +8,7 @@ public final class Messages {
     /**
      * The lines of a message joined into one text.
      */
-    public static String a(String[] lines) {
+    public static String join(String[] lines) {
         return String.join("\n", lines);
     }
 }

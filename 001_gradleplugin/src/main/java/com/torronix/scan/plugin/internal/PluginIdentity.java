@@ -13,11 +13,11 @@ public final class PluginIdentity {
         this.displayName = displayName;
     }
 
-    public Class<?> a() {
+    public Class<?> getPluginClass() {
         return pluginClass;
     }
 
-    public String b() {
+    public String getDisplayName() {
         return displayName;
     }
 }

@@ -78,12 +78,12 @@ class ImportJUnitXmlReportsTest {
 
         assertTrue(importer.getDidWork());
         assertEquals(Set.of(reports.resolve("TEST-a.xml").toFile(), reports.resolve("sub/TEST-b.xml").toFile()),
-            events.stream().map(e -> ((JUnitXmlReportEvent) e[1]).a()).collect(Collectors.toSet()));
+            events.stream().map(e -> ((JUnitXmlReportEvent) e[1]).getFile()).collect(Collectors.toSet()));
         for (Object[] event : events) {
             JUnitXmlReportEvent report = (JUnitXmlReportEvent) event[1];
             assertSame(operation, event[0]);
-            assertEquals(":test", report.b().projectPath.getPath());
-            assertEquals(XmlParserDialect.GENERIC, report.c());
+            assertEquals(":test", report.getTaskIdentity().projectPath.getPath());
+            assertEquals(XmlParserDialect.GENERIC, report.getDialect());
         }
     }
 

@@ -16,6 +16,6 @@ public final class DefaultTestAccelerationService extends TestAccelerationServic
 
     @Override
     protected ClientInfo doGetClientInfo() {
-        return new ClientInfo(pluginIdentity.b(), pluginIdentity.a().getPackage().getImplementationVersion());
+        return new ClientInfo(pluginIdentity.getDisplayName(), pluginIdentity.getPluginClass().getPackage().getImplementationVersion());
     }
 }

@@ -11,9 +11,9 @@ import org.gradle.api.internal.project.taskfactory.TaskIdentity;
  */
 public interface JUnitXmlReportEvent {
 
-    File a();
+    File getFile();
 
-    TaskIdentity<?> b();
+    TaskIdentity<?> getTaskIdentity();
 
-    XmlParserDialect c();
+    XmlParserDialect getDialect();
 }

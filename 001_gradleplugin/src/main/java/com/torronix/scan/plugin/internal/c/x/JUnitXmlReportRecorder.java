@@ -29,11 +29,11 @@ public final class JUnitXmlReportRecorder implements BuildOperationListener {
             JUnitXmlReportEvent report = (JUnitXmlReportEvent) progressEvent.getDetails();
             reports.add(report);
             LOGGER.info("{}: JUnit XML report {} of task {} ({} dialect) imported in operation {}",
-                pluginDisplayName, report.a(), report.b().projectPath, report.c(), operationIdentifier);
+                pluginDisplayName, report.getFile(), report.getTaskIdentity().projectPath, report.getDialect(), operationIdentifier);
         }
     }
 
-    public List<JUnitXmlReportEvent> a() {
+    public List<JUnitXmlReportEvent> getReports() {
         return List.copyOf(reports);
     }
 }
