@@ -17,11 +17,9 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
-import org.gradle.api.Action;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.InvalidUserDataException;
 import org.gradle.api.Task;
-import org.gradle.api.execution.TaskExecutionGraph;
 import org.gradle.api.file.ConfigurableFileCollection;
 import org.gradle.api.internal.TaskInternal;
 import org.gradle.api.internal.project.DefaultProjectRegistry;
@@ -31,7 +29,6 @@ import org.gradle.api.internal.project.taskfactory.TaskIdentity;
 import org.gradle.api.invocation.Gradle;
 import org.gradle.api.model.ObjectFactory;
 import org.gradle.api.provider.Property;
-import org.gradle.api.specs.Spec;
 import org.gradle.api.tasks.Input;
 import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.TaskAction;
@@ -83,7 +80,7 @@ public abstract class ImportJUnitXmlReports extends DefaultTask {
         // The cross-build check is registered only when the version check on 7.4 passes. It runs
         // once the task graph is ready, after the reference task has been set.
         if (gradleVersion.isAtLeast(BuildToolVersions.VERSION_7_4)) {
-            gradle.getTaskGraph().whenReady((Action<TaskExecutionGraph>) graph -> {
+            gradle.getTaskGraph().whenReady(graph -> {
                 if (!isPartOfSameBuildAsReferenceTask()) {
                     notCompatibleWithConfigurationCache("Referencing tasks across included builds is not supported");
                 }
@@ -123,8 +120,8 @@ public abstract class ImportJUnitXmlReports extends DefaultTask {
             // Missing files and files not ending in ".xml" are dropped, because a test task's
             // output tree holds other files as well.
             Set<File> reportFiles = getReports()
-                .filter((Spec<File>) File::exists)
-                .filter((Spec<File>) file -> file.getName().endsWith(".xml"))
+                .filter(File::exists)
+                .filter(file -> file.getName().endsWith(".xml"))
                 .getFiles();
             // An empty result only logs a warning; it never fails the build.
             if (reportFiles.isEmpty()) {
@@ -152,7 +149,7 @@ public abstract class ImportJUnitXmlReports extends DefaultTask {
             }
             if (isPartOfSameBuildAsReferenceTask()) {
                 // Resolve the reference task by its path when the task instance is not available
-                org.gradle.util.Path referenceTaskPath = Path.path(referenceTaskName);
+                Path referenceTaskPath = Path.path(referenceTaskName);
                 // The task path's parent is the project, e.g. ":app:test" gives project ":app" and
                 // task "test". A path without a parent, or an unknown project, fails with
                 // NullPointerException.
