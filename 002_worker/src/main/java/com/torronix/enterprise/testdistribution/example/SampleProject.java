@@ -8,7 +8,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestPlan
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestSelectionCriteria;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ClientPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
@@ -145,7 +145,7 @@ public class SampleProject {
         args.add("-Dsample.output=" + output);
         args.add("-Dsample.session=" + SESSION_PLACEHOLDER);
         TestWorkerConfig fork = TestWorkerConfig.create(root.toString(), classpath, Collections.emptyList(),
-                JavaVersion2.create(Runtime.version().feature()), args, Map.of(), SESSION_PLACEHOLDER, Duration.ofSeconds(30));
+                RemoteJavaVersion.create(Runtime.version().feature()), args, Map.of(), SESSION_PLACEHOLDER, Duration.ofSeconds(30));
         return WorkerOptions.create(SessionId.of(UUID.randomUUID()), workspace, fork);
     }
 

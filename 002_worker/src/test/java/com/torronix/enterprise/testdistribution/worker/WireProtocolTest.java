@@ -34,7 +34,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
@@ -90,7 +90,7 @@ class WireProtocolTest {
                 Collections.singletonList(PathCharset.create("/client/project/build/resources", StandardCharsets.ISO_8859_1)),
                 Collections.singletonList(DeclaredOutputPath.root(ClientPath.create("/client/project/build/out", "build/out", "project"), true)));
         TestWorkerConfig config = TestWorkerConfig.create("/client/project", Arrays.asList("/client/project/lib/a.jar", "/home/u/.m2/b.jar"),
-                Collections.emptyList(), JavaVersion2.create(17), Arrays.asList("-Xmx256m", "-Dsession=@ID@"),
+                Collections.emptyList(), RemoteJavaVersion.create(17), Arrays.asList("-Xmx256m", "-Dsession=@ID@"),
                 Collections.singletonMap("LANG", "C"), "@ID@", Duration.ofSeconds(30));
         assertRoundTrips(TypeRegistry.getRegistry(),
                 WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config),

@@ -9,7 +9,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
@@ -120,7 +120,7 @@ class WorkspaceReuseTest {
 
     private static TestWorkerConfig config(Path project) {
         return TestWorkerConfig.create(project.toString(), Collections.emptyList(), Collections.emptyList(),
-                JavaVersion2.create(17), Collections.emptyList(), Collections.emptyMap(), "@ID@", Duration.ofSeconds(5));
+                RemoteJavaVersion.create(17), Collections.emptyList(), Collections.emptyMap(), "@ID@", Duration.ofSeconds(5));
     }
 
     private void runSession(WorkspaceSnapshot snapshot, Path project) throws Exception {

@@ -7,7 +7,7 @@ import org.immutables.value.Value;
 
 @Value.Immutable
 public interface RemoteExecutionCriteria {
-    Class<? extends RemoteExecutionCriteria> TYPE = RemoteExecutionCriteria2.class;
+    Class<? extends RemoteExecutionCriteria> TYPE = ImmutableRemoteExecutionCriteria.class;
     /**
      * Shared empty instance with no included classes or annotations, created once at interface
      * initialisation.
@@ -19,10 +19,10 @@ public interface RemoteExecutionCriteria {
     }
 
     /**
-     * The includes are handed to RemoteExecutionCriteria2, which builds the value.
+     * The includes are handed to ImmutableRemoteExecutionCriteria, which builds the value.
      */
     static RemoteExecutionCriteria create(Set<String> includeClasses, Set<String> includeAnnotationClasses) {
-        return RemoteExecutionCriteria2.of(includeClasses, includeAnnotationClasses);
+        return ImmutableRemoteExecutionCriteria.of(includeClasses, includeAnnotationClasses);
     }
 
     Set<String> getIncludeClasses();

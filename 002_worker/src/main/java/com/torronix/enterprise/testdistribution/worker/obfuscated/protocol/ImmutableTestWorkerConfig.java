@@ -24,7 +24,7 @@ final class ImmutableTestWorkerConfig implements TestWorkerConfig {
   private final String workingDirectory;
   private final List<String> runtimeClasspath;
   private final List<String> modulePath;
-  private final JavaVersion2 javaVersion;
+  private final RemoteJavaVersion javaVersion;
   private final List<String> jvmArgs;
   private final Map<String, String> environment;
   private final String sessionIdPlaceholder;
@@ -41,7 +41,7 @@ final class ImmutableTestWorkerConfig implements TestWorkerConfig {
     this.forkedVMShutdownTimeout = null;
   }
 
-  private ImmutableTestWorkerConfig(String workingDirectory, Iterable<? extends String> runtimeClasspath, Iterable<? extends String> modulePath, JavaVersion2 javaVersion, Iterable<? extends String> jvmArgs, Map<? extends String, ? extends String> environment, String sessionIdPlaceholder, java.time.Duration forkedVMShutdownTimeout) {
+  private ImmutableTestWorkerConfig(String workingDirectory, Iterable<? extends String> runtimeClasspath, Iterable<? extends String> modulePath, RemoteJavaVersion javaVersion, Iterable<? extends String> jvmArgs, Map<? extends String, ? extends String> environment, String sessionIdPlaceholder, java.time.Duration forkedVMShutdownTimeout) {
     this.workingDirectory = Objects.requireNonNull(workingDirectory, "workingDirectory");
     this.runtimeClasspath = createUnmodifiableList(false, createSafeList(runtimeClasspath, true, false));
     this.modulePath = createUnmodifiableList(false, createSafeList(modulePath, true, false));
@@ -68,7 +68,7 @@ final class ImmutableTestWorkerConfig implements TestWorkerConfig {
   }
 
   @Override
-  public JavaVersion2 getJavaVersion() {
+  public RemoteJavaVersion getJavaVersion() {
     return javaVersion;
   }
 
@@ -138,7 +138,7 @@ final class ImmutableTestWorkerConfig implements TestWorkerConfig {
         + "}";
   }
 
-  public static TestWorkerConfig of(String workingDirectory, List<String> runtimeClasspath, List<String> modulePath, JavaVersion2 javaVersion, List<String> jvmArgs, Map<String, String> environment, String sessionIdPlaceholder, java.time.Duration forkedVMShutdownTimeout) {
+  public static TestWorkerConfig of(String workingDirectory, List<String> runtimeClasspath, List<String> modulePath, RemoteJavaVersion javaVersion, List<String> jvmArgs, Map<String, String> environment, String sessionIdPlaceholder, java.time.Duration forkedVMShutdownTimeout) {
     return new ImmutableTestWorkerConfig(workingDirectory, runtimeClasspath, modulePath, javaVersion, jvmArgs, environment, sessionIdPlaceholder, forkedVMShutdownTimeout);
   }
 

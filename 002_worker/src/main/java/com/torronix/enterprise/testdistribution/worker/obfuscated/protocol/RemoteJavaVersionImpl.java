@@ -12,7 +12,7 @@ import org.immutables.value.Generated;
 @Generated(from = "RemoteJavaVersion", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class RemoteJavaVersionImpl implements JavaVersion2 {
+final class RemoteJavaVersionImpl implements RemoteJavaVersion {
   private final int majorVersion;
 
   private RemoteJavaVersionImpl() {
@@ -53,7 +53,7 @@ final class RemoteJavaVersionImpl implements JavaVersion2 {
         + "}";
   }
 
-  public static JavaVersion2 of(int majorVersion) {
+  public static RemoteJavaVersion of(int majorVersion) {
     return new RemoteJavaVersionImpl(majorVersion);
   }
 }

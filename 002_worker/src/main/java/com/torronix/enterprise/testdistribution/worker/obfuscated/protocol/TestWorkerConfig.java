@@ -18,7 +18,7 @@ public interface TestWorkerConfig {
      * Every argument is passed straight to the generated implementation; the placeholder string
      * and the shutdown timeout travel with the classpath, arguments and environment.
      */
-    static TestWorkerConfig create(String workingDirectory, List<String> runtimeClasspath, List<String> modulePath, JavaVersion2 javaVersion, List<String> jvmArgs, Map<String, String> environment, String sessionIdPlaceholder, Duration forkedVMShutdownTimeout) {
+    static TestWorkerConfig create(String workingDirectory, List<String> runtimeClasspath, List<String> modulePath, RemoteJavaVersion javaVersion, List<String> jvmArgs, Map<String, String> environment, String sessionIdPlaceholder, Duration forkedVMShutdownTimeout) {
         return ImmutableTestWorkerConfig.of(workingDirectory, runtimeClasspath, modulePath, javaVersion, jvmArgs, environment, sessionIdPlaceholder, forkedVMShutdownTimeout);
     }
 
@@ -29,7 +29,7 @@ public interface TestWorkerConfig {
     List<String> getModulePath();
 
     /** Java version used for tests execution. */
-    JavaVersion2 getJavaVersion();
+    RemoteJavaVersion getJavaVersion();
 
     List<String> getJvmArgs();
 

@@ -10,7 +10,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.JavaVersion2;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
@@ -36,7 +36,7 @@ public class TypeRegistry {
                     PathCharset.TYPE,
                     DeclaredOutputPath.TYPE,
                     ClientPath.TYPE)
-                .registerTypes(TestWorkerConfig.TYPE, JavaVersion2.TYPE)
+                .registerTypes(TestWorkerConfig.TYPE, RemoteJavaVersion.TYPE)
                 .registerMessages(TestPartition.TYPE)
                 .registerMessages(WorkerOptions.TYPE, EmptyOptions.TYPE, FailureResult.TYPE)
                 .registerTypes(SessionId.class)

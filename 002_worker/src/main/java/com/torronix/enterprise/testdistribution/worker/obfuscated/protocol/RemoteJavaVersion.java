@@ -6,14 +6,14 @@ import org.immutables.value.Value;
  * Wraps a single major Java version number.
  */
 @Value.Immutable
-public interface JavaVersion2 {
+public interface RemoteJavaVersion {
 
-    Class<? extends JavaVersion2> TYPE = RemoteJavaVersionImpl.class;
+    Class<? extends RemoteJavaVersion> TYPE = RemoteJavaVersionImpl.class;
 
     /**
      * For example, create(17) describes Java 17.
      */
-    static JavaVersion2 create(int majorVersion) {
+    static RemoteJavaVersion create(int majorVersion) {
         return RemoteJavaVersionImpl.of(majorVersion);
     }
 

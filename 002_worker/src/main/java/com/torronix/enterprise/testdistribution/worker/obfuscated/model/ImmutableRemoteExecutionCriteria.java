@@ -23,16 +23,16 @@ import org.immutables.value.Generated;
 @ParametersAreNonnullByDefault
 @Immutable
 @SuppressFBWarnings
-final class RemoteExecutionCriteria2 implements RemoteExecutionCriteria {
+final class ImmutableRemoteExecutionCriteria implements RemoteExecutionCriteria {
    private final Set<String> includeClasses;
    private final Set<String> includeAnnotationClasses;
 
-   private RemoteExecutionCriteria2() {
+   private ImmutableRemoteExecutionCriteria() {
       this.includeClasses = null;
       this.includeAnnotationClasses = null;
    }
 
-   private RemoteExecutionCriteria2(Iterable<String> includeClasses, Iterable<String> includeAnnotationClasses) {
+   private ImmutableRemoteExecutionCriteria(Iterable<String> includeClasses, Iterable<String> includeAnnotationClasses) {
       this.includeClasses = createUnmodifiableSet(createSafeList(includeClasses, true, false));
       this.includeAnnotationClasses = createUnmodifiableSet(createSafeList(includeAnnotationClasses, true, false));
    }
@@ -52,11 +52,11 @@ final class RemoteExecutionCriteria2 implements RemoteExecutionCriteria {
       if (this == another) {
          return true;
       } else {
-         return another instanceof RemoteExecutionCriteria2 && this.equalTo(0, (RemoteExecutionCriteria2)another);
+         return another instanceof ImmutableRemoteExecutionCriteria && this.equalTo(0, (ImmutableRemoteExecutionCriteria)another);
       }
    }
 
-   private boolean equalTo(int synthetic, RemoteExecutionCriteria2 another) {
+   private boolean equalTo(int synthetic, ImmutableRemoteExecutionCriteria another) {
       return this.includeClasses.equals(another.includeClasses) && this.includeAnnotationClasses.equals(another.includeAnnotationClasses);
    }
 
@@ -78,7 +78,7 @@ final class RemoteExecutionCriteria2 implements RemoteExecutionCriteria {
    }
 
    public static RemoteExecutionCriteria of(Iterable<String> includeClasses, Iterable<String> includeAnnotationClasses) {
-      return new RemoteExecutionCriteria2(includeClasses, includeAnnotationClasses);
+      return new ImmutableRemoteExecutionCriteria(includeClasses, includeAnnotationClasses);
    }
 
    private static <T> List<T> createSafeList(Iterable<? extends T> iterable, boolean checkNulls, boolean skipNulls) {
