@@ -12,7 +12,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Remot
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceRoot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.FileHash;
@@ -126,7 +126,7 @@ public class SampleProject {
      * Opens a session: the compiled classes and the jars as required files, the output folder as
      * declared output, and a fork on this JVM's Java version.
      */
-    public WorkerOptions openSession(LocalAgent agent, List<String> jvmArgs) {
+    public OpenSessionCommand openSession(LocalAgent agent, List<String> jvmArgs) {
         List<RequiredFile> required = new ArrayList<>();
         List<String> classpath = new ArrayList<>();
         for (Path entry : classpathEntries()) {
@@ -146,7 +146,7 @@ public class SampleProject {
         args.add("-Dsample.session=" + SESSION_PLACEHOLDER);
         TestWorkerConfig fork = TestWorkerConfig.create(root.toString(), classpath, Collections.emptyList(),
                 RemoteJavaVersion.create(Runtime.version().feature()), args, Map.of(), SESSION_PLACEHOLDER, Duration.ofSeconds(30));
-        return WorkerOptions.create(SessionId.of(UUID.randomUUID()), workspace, fork);
+        return OpenSessionCommand.create(SessionId.of(UUID.randomUUID()), workspace, fork);
     }
 
     /**

@@ -5,8 +5,8 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMe
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.AllTestsCompleted;
@@ -34,7 +34,7 @@ public class WorkerExample {
         worker.start(agent);
 
         send(worker, project.openSession(agent, List.of()));
-        agent.messagesUntil(EmptyOptions.class, FailureResult.class);
+        agent.messagesUntil(OpenSessionSuccess.class, OpenSessionFailure.class);
         send(worker, SampleProject.partition(1));
         agent.messagesUntil(AllTestsCompleted.class, TestFailureEvent.class);
         send(worker, CloseSessionCommand.create());

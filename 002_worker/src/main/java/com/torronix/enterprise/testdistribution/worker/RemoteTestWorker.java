@@ -12,7 +12,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.Protocol;
 import com.torronix.nullability.Nullable;
@@ -120,8 +120,8 @@ public class RemoteTestWorker implements Worker {
             // WorkerMessage of another type falls through every branch below and is ignored.
             WorkerMessage message = (WorkerMessage) protocol.deserialize(data);
             LOGGER.debug("Received message {}", message);
-            if (message instanceof WorkerOptions) {
-                openSession((WorkerOptions) message);
+            if (message instanceof OpenSessionCommand) {
+                openSession((OpenSessionCommand) message);
             } else if (message instanceof TestPartition) {
                 executePartition((TestPartition) message);
             } else if (message instanceof CloseSessionCommand) {
@@ -140,7 +140,7 @@ public class RemoteTestWorker implements Worker {
          * The workspace is reused across sessions while its options match, so a repeated session
          * does not have to prepare it again.
          */
-        private void openSession(WorkerOptions command) {
+        private void openSession(OpenSessionCommand command) {
             WorkerWorkspace workspace = workspaceFor(command.getWorkspaceOptions());
             TestWorkerSession session = new TestWorkerSession(workspace, launcher, context, this::sendMessage);
             // The session is published before it opens, so a partition or close command that comes

@@ -19,11 +19,11 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.Throwabl
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerEvent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.nullability.Nullable;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
@@ -95,7 +95,7 @@ class TestWorkerSession {
         );
     }
 
-    CompletableFuture<Outcome> openSession(WorkerOptions command, Runnable whenStarted) {
+    CompletableFuture<Outcome> openSession(OpenSessionCommand command, Runnable whenStarted) {
         return
                 CompletableFuture.runAsync(() -> {
                     whenStarted.run();
@@ -326,12 +326,12 @@ class TestWorkerSession {
         }
 
         static Outcome openSucceeded() {
-            return new Outcome(EmptyOptions.create(), "Opening session succeeded");
+            return new Outcome(OpenSessionSuccess.create(), "Opening session succeeded");
         }
 
         static Outcome openFailed(Throwable reason) {
             ThrowablePlaceholder placeholder = ThrowablePlaceholder.from(reason);
-            return new Outcome(FailureResult.create(placeholder), "Opening session failed", false, reason);
+            return new Outcome(OpenSessionFailure.create(placeholder), "Opening session failed", false, reason);
         }
 
         static Outcome fromExecutionResult(TestExecutionResult testExecutionResult) {

@@ -15,10 +15,10 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMe
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 
 import java.io.OutputStream;
@@ -65,10 +65,10 @@ class ForkedSessionTest {
     void runsPartitionInForkAndSendsOutputsBackOnClose() throws Exception {
         SampleProject project = SampleProject.create(client);
         worker.start(agent);
-        WorkerOptions open = project.openSession(agent, List.of());
+        OpenSessionCommand open = project.openSession(agent, List.of());
 
         send(open);
-        assertInstanceOf(EmptyOptions.class, last(agent.messagesUntil(EmptyOptions.class, FailureResult.class)));
+        assertInstanceOf(OpenSessionSuccess.class, last(agent.messagesUntil(OpenSessionSuccess.class, OpenSessionFailure.class)));
         send(SampleProject.partition(1));
         List<WorkerMessage> events = agent.messagesUntil(AllTestsCompleted.class, TestFailureEvent.class);
 
@@ -105,7 +105,7 @@ class ForkedSessionTest {
         SampleProject project = SampleProject.create(client);
         worker.start(agent);
         send(project.openSession(agent, List.of()));
-        agent.messagesUntil(EmptyOptions.class, FailureResult.class);
+        agent.messagesUntil(OpenSessionSuccess.class, OpenSessionFailure.class);
 
         worker.initiateShutdown("agent stopping");
         assertEquals("agent stopping", ((SessionRejected) last(agent.messagesUntil(SessionRejected.class))).getReason());
@@ -116,13 +116,13 @@ class ForkedSessionTest {
     }
 
     @Test
-    void forkThatCannotStartAnswersFailureResult() throws Exception {
+    void forkThatCannotStartAnswersOpenSessionFailure() throws Exception {
         SampleProject project = SampleProject.create(client);
         worker.start(agent);
 
         send(project.openSession(agent, List.of("-XX:+NoSuchOptionAnywhere")));
 
-        String message = ((FailureResult) last(agent.messagesUntil(EmptyOptions.class, FailureResult.class))).getFailure().getMessage().getValue();
+        String message = ((OpenSessionFailure) last(agent.messagesUntil(OpenSessionSuccess.class, OpenSessionFailure.class))).getFailure().getMessage().getValue();
         assertTrue(message.contains("exited before connecting"), message);
         assertTrue(message.contains("NoSuchOptionAnywhere"), message);
     }
@@ -132,7 +132,7 @@ class ForkedSessionTest {
         SampleProject project = SampleProject.create(client);
         worker.start(agent);
         send(project.openSession(agent, List.of("-Dsample.exit=true")));
-        agent.messagesUntil(EmptyOptions.class, FailureResult.class);
+        agent.messagesUntil(OpenSessionSuccess.class, OpenSessionFailure.class);
 
         send(SampleProject.partition(1));
 

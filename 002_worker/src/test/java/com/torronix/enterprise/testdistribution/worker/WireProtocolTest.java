@@ -32,15 +32,15 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceRoot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
@@ -93,11 +93,11 @@ class WireProtocolTest {
                 Collections.emptyList(), RemoteJavaVersion.create(17), Arrays.asList("-Xmx256m", "-Dsession=@ID@"),
                 Collections.singletonMap("LANG", "C"), "@ID@", Duration.ofSeconds(30));
         assertRoundTrips(TypeRegistry.getRegistry(),
-                WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config),
+                OpenSessionCommand.create(SessionId.of(UUID.randomUUID()), snapshot, config),
                 TestPartition.create(3, execution),
                 CloseSessionCommand.create(),
-                EmptyOptions.create(),
-                FailureResult.create(failure),
+                OpenSessionSuccess.create(),
+                OpenSessionFailure.create(failure),
                 CloseSessionSuccess.create(),
                 CloseSessionFailure.create(failure),
                 SessionRejected.create("agent is shutting down"));

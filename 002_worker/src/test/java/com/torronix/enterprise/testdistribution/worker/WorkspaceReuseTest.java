@@ -7,11 +7,11 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.SessionI
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 
@@ -104,8 +104,8 @@ class WorkspaceReuseTest {
                 full.getProcessedResourcePaths(), Collections.emptyList());
         worker.start(agent);
         try {
-            worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config(project))));
-            assertInstanceOf(FailureResult.class, agent.nextMessage(Duration.ofSeconds(20)));
+            worker.handle(TypeRegistry.getRegistry().serialize(OpenSessionCommand.create(SessionId.of(UUID.randomUUID()), snapshot, config(project))));
+            assertInstanceOf(OpenSessionFailure.class, agent.nextMessage(Duration.ofSeconds(20)));
             worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
             assertInstanceOf(CloseSessionFailure.class, agent.nextMessage(Duration.ofSeconds(20)));
 
@@ -124,8 +124,8 @@ class WorkspaceReuseTest {
     }
 
     private void runSession(WorkspaceSnapshot snapshot, Path project) throws Exception {
-        worker.handle(TypeRegistry.getRegistry().serialize(WorkerOptions.create(SessionId.of(UUID.randomUUID()), snapshot, config(project))));
-        assertInstanceOf(EmptyOptions.class, agent.nextMessage(Duration.ofSeconds(20)));
+        worker.handle(TypeRegistry.getRegistry().serialize(OpenSessionCommand.create(SessionId.of(UUID.randomUUID()), snapshot, config(project))));
+        assertInstanceOf(OpenSessionSuccess.class, agent.nextMessage(Duration.ofSeconds(20)));
         worker.handle(TypeRegistry.getRegistry().serialize(CloseSessionCommand.create()));
         assertInstanceOf(CloseSessionSuccess.class, agent.nextMessage(Duration.ofSeconds(20)));
     }

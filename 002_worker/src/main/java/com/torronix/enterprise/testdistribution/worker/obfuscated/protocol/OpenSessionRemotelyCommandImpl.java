@@ -16,7 +16,7 @@ import org.immutables.value.Generated;
 @Generated(from = "OpenSessionRemotelyCommand", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class OpenSessionRemotelyCommandImpl implements WorkerOptions {
+final class OpenSessionRemotelyCommandImpl implements OpenSessionCommand {
   private final SessionId sessionId;
   private final WorkspaceSnapshot workspaceOptions;
   private final TestWorkerConfig forkOptions;
@@ -79,7 +79,7 @@ final class OpenSessionRemotelyCommandImpl implements WorkerOptions {
         + "}";
   }
 
-  public static WorkerOptions of(SessionId sessionId, WorkspaceSnapshot workspaceOptions, TestWorkerConfig forkOptions) {
+  public static OpenSessionCommand of(SessionId sessionId, WorkspaceSnapshot workspaceOptions, TestWorkerConfig forkOptions) {
     return new OpenSessionRemotelyCommandImpl(sessionId, workspaceOptions, forkOptions);
   }
 }

@@ -16,7 +16,7 @@ import org.immutables.value.Generated;
 @Generated(from = "OpenSessionRemotelyFailed", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class OpenSessionRemotelyFailedImpl implements FailureResult {
+final class OpenSessionRemotelyFailedImpl implements OpenSessionFailure {
   private final ThrowablePlaceholder failure;
 
   private OpenSessionRemotelyFailedImpl() {
@@ -57,7 +57,7 @@ final class OpenSessionRemotelyFailedImpl implements FailureResult {
         + "}";
   }
 
-  public static FailureResult of(ThrowablePlaceholder failure) {
+  public static OpenSessionFailure of(ThrowablePlaceholder failure) {
     return new OpenSessionRemotelyFailedImpl(failure);
   }
 }

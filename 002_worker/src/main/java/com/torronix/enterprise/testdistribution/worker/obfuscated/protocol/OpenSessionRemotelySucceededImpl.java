@@ -15,7 +15,7 @@ import org.immutables.value.Generated;
 @Generated(from = "OpenSessionRemotelySucceeded", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class OpenSessionRemotelySucceededImpl implements EmptyOptions {
+final class OpenSessionRemotelySucceededImpl implements OpenSessionSuccess {
   private OpenSessionRemotelySucceededImpl() {
   }
 
@@ -42,7 +42,7 @@ final class OpenSessionRemotelySucceededImpl implements EmptyOptions {
 
   private static final OpenSessionRemotelySucceededImpl INSTANCE = validate(new OpenSessionRemotelySucceededImpl());
 
-  public static EmptyOptions of() {
+  public static OpenSessionSuccess of() {
     return INSTANCE;
   }
 
@@ -50,7 +50,7 @@ final class OpenSessionRemotelySucceededImpl implements EmptyOptions {
     return INSTANCE != null && INSTANCE.equalTo(0, instance) ? INSTANCE : instance;
   }
 
-  public static EmptyOptions copyOf(EmptyOptions instance) {
+  public static OpenSessionSuccess copyOf(OpenSessionSuccess instance) {
     if (instance instanceof OpenSessionRemotelySucceededImpl) {
       return (OpenSessionRemotelySucceededImpl) instance;
     }
@@ -70,12 +70,12 @@ final class OpenSessionRemotelySucceededImpl implements EmptyOptions {
     private Builder() {
     }
 
-    public final Builder from(EmptyOptions instance) {
+    public final Builder from(OpenSessionSuccess instance) {
       Objects.requireNonNull(instance, "instance");
       return this;
     }
 
-    public EmptyOptions build() {
+    public OpenSessionSuccess build() {
       return OpenSessionRemotelySucceededImpl.of();
     }
   }

@@ -8,15 +8,15 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.EmptyOptions;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.FailureResult;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerOptions;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceRoot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.Protocol;
@@ -38,7 +38,7 @@ public class TypeRegistry {
                     ClientPath.TYPE)
                 .registerTypes(TestWorkerConfig.TYPE, RemoteJavaVersion.TYPE)
                 .registerMessages(TestPartition.TYPE)
-                .registerMessages(WorkerOptions.TYPE, EmptyOptions.TYPE, FailureResult.TYPE)
+                .registerMessages(OpenSessionCommand.TYPE, OpenSessionSuccess.TYPE, OpenSessionFailure.TYPE)
                 .registerTypes(SessionId.class)
                 .registerMessages(CloseSessionCommand.TYPE,
                     CloseSessionSuccess.TYPE,

@@ -5,10 +5,10 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.SessionI
 import org.immutables.value.Value;
 
 @Value.Immutable
-public interface WorkerOptions extends SessionMessage {
-    Class<? extends WorkerOptions> TYPE = OpenSessionRemotelyCommandImpl.class;
+public interface OpenSessionCommand extends SessionMessage {
+    Class<? extends OpenSessionCommand> TYPE = OpenSessionRemotelyCommandImpl.class;
 
-    static WorkerOptions create(SessionId sessionId, WorkspaceSnapshot workspaceOptions, TestWorkerConfig forkOptions) {
+    static OpenSessionCommand create(SessionId sessionId, WorkspaceSnapshot workspaceOptions, TestWorkerConfig forkOptions) {
         return OpenSessionRemotelyCommandImpl.of(sessionId, workspaceOptions, forkOptions);
     }
 

@@ -5,10 +5,10 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.Throwabl
 import org.immutables.value.Value;
 
 @Value.Immutable
-public interface FailureResult extends SessionMessage {
-    Class<? extends FailureResult> TYPE = OpenSessionRemotelyFailedImpl.class;
+public interface OpenSessionFailure extends SessionMessage {
+    Class<? extends OpenSessionFailure> TYPE = OpenSessionRemotelyFailedImpl.class;
 
-    static FailureResult create(ThrowablePlaceholder failure) {
+    static OpenSessionFailure create(ThrowablePlaceholder failure) {
         return OpenSessionRemotelyFailedImpl.of(failure);
     }
 

@@ -3,10 +3,10 @@ package com.torronix.enterprise.testdistribution.worker.obfuscated.protocol;
 import org.immutables.value.Value;
 
 @Value.Immutable(singleton = true)
-public interface EmptyOptions extends SessionMessage {
-    Class<? extends EmptyOptions> TYPE = OpenSessionRemotelySucceededImpl.class;
+public interface OpenSessionSuccess extends SessionMessage {
+    Class<? extends OpenSessionSuccess> TYPE = OpenSessionRemotelySucceededImpl.class;
 
-    static EmptyOptions create() {
+    static OpenSessionSuccess create() {
         return OpenSessionRemotelySucceededImpl.of();
     }
 }
