@@ -229,8 +229,7 @@ class TestWorkerSession {
                 LOG.debug("System property 'java.io.tmpdir' is not set and will not be propagated to the forked JVM.");
                 return null;
             }
-            Path dir = Paths.get(path);
-            return dir;
+            return Paths.get(path);
         } catch (Exception e) {
             LOG.error("Failed to read the value of system property 'java.io.tmpdir'.", e);
             return null;

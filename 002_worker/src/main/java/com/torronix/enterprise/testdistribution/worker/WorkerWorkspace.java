@@ -271,7 +271,7 @@ class WorkerWorkspace {
 
         private final Path orphanDirectory;
 
-        private final Map<String, Path> mappedPaths = new HashMap<>();
+        private final Map<String, Path> workspaceRootPaths = new HashMap<>();
 
         private final Set<Path> usedPaths = new HashSet<>();
 
@@ -305,7 +305,7 @@ class WorkerWorkspace {
                 );
                 // Rejects root names such as "../x" that would resolve outside storage.
                 Path workspaceRootPath = requireWithin(storageRoot, storageRoot.resolve(workspaceRoot.getName()));
-                mappedPaths.put(workspaceRoot.getName(), workspaceRootPath);
+                workspaceRootPaths.put(workspaceRoot.getName(), workspaceRootPath);
                 register(workspaceClientRoot, workspaceRootPath);
             }
         }
@@ -349,7 +349,7 @@ class WorkerWorkspace {
 
         private Path resolveMappedPath(ClientPath clientPath) {
             if (clientPath.getRelativePath() != null) {
-                Path workspaceRootPath = mappedPaths.get(clientPath.getWorkspaceRootName());
+                Path workspaceRootPath = workspaceRootPaths.get(clientPath.getWorkspaceRootName());
                 return requireWithin(workspaceRootPath, workspaceRootPath
                     .resolve(fileSeparator.convertSeparators(clientPath.getRelativePath())));
             } else {

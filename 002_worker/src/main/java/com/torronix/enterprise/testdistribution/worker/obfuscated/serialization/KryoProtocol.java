@@ -185,10 +185,10 @@ class KryoProtocol<T> extends StreamProtocol<T, Input, Output, ByteBufferOutput>
         return result;
     }
 
-    private static String remainingPreview(Input i) {
+    private static String remainingPreview(Input input) {
         try {
             // Shows at most 10 leftover bytes to keep the error message short.
-            return Arrays.toString(i.readBytes(Math.min(10, i.available())));
+            return Arrays.toString(input.readBytes(Math.min(10, input.available())));
         } catch (IOException ignored) {
             return "N/A";
         }

@@ -17,16 +17,16 @@ public abstract class AbstractCollectionSerializer<A, T extends Collection<Objec
      * that class; subclasses do not match.
      */
     @Nullable
-    static Class<?> commonElementClass(Collection<Object> r) {
-        if (r.size() < 2) {
+    static Class<?> commonElementClass(Collection<Object> elements) {
+        if (elements.size() < 2) {
             return null;
         }
-        Object firstElement = r.iterator().next();
+        Object firstElement = elements.iterator().next();
         if (firstElement == null) {
             return null;
         }
         Class<?> first = firstElement.getClass();
-        return r.stream().skip(1).allMatch(o -> o != null && o.getClass() == first) ? first : null;
+        return elements.stream().skip(1).allMatch(o -> o != null && o.getClass() == first) ? first : null;
     }
 
     public void writeElements(Kryo kryo, Output output, T value) {
@@ -67,7 +67,7 @@ public abstract class AbstractCollectionSerializer<A, T extends Collection<Objec
     /**
      * Receives the element count, never negative, so the accumulator can be presized.
      */
-    protected abstract A createAccumulator(int identityMarker);
+    protected abstract A createAccumulator(int size);
 
     protected abstract Consumer<Object> getAdder(A a);
 

@@ -59,7 +59,7 @@ public abstract class AbstractMapSerializer<A> extends TypeRegisteringSerializer
     /**
      * Receives the entry count, never negative.
      */
-    protected abstract A createAccumulator(int identityMarker);
+    protected abstract A createAccumulator(int size);
 
     protected abstract BiConsumer<Object, Object> getPutter(A a);
 
