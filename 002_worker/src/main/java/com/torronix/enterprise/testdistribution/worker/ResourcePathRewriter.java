@@ -143,7 +143,7 @@ class ResourcePathRewriter {
                 Manifest manifest = new Manifest();
                 // Closing here also closes the shared buffered stream, which processFile closes
                 // again afterwards.
-                try (InputStream is = inStream) {
+                try (inStream) {
                     manifest.read(inStream);
                 }
 

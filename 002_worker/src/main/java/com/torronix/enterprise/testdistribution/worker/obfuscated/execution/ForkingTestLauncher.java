@@ -35,9 +35,9 @@ public class ForkingTestLauncher implements TestLauncher {
     public LauncherSession launch(SessionId sessionId, ForkOptions forkOptions, JvmOutputListener testJvmOutputHandler) throws InterruptedException {
         // The session id is substituted into JVM arguments before launch, so each forked JVM sees
         // its own id wherever the placeholder appears.
-        ForkOptions launchmainForkOptions = forkOptions.withJvmArgs(ArgumentReplacer.replacePlaceholders(forkOptions.getJvmArgs(), forkOptions.getSessionIdPlaceholder(), sessionId.toString()));
+        ForkOptions launcherMainForkOptions = forkOptions.withJvmArgs(ArgumentReplacer.replacePlaceholders(forkOptions.getJvmArgs(), forkOptions.getSessionIdPlaceholder(), sessionId.toString()));
         ForkedSession session = new ForkedSession(sessionId);
-        session.start(launchmainForkOptions, testJvmOutputHandler);
+        session.start(launcherMainForkOptions, testJvmOutputHandler);
         return session;
     }
 
