@@ -35,7 +35,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Decla
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ProcessedResourcePath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
@@ -87,7 +87,7 @@ class WireProtocolTest {
                 Arrays.asList(
                         RequiredFile.create(ClientPath.create("/client/project/lib/a.jar", "lib/a.jar", "project"), false, FileHash.create("sha256", "ab12")),
                         RequiredFile.create(ClientPath.create("/home/u/.m2/b.jar", null, null), false, FileHash.create("sha256", "cd34"))),
-                Collections.singletonList(PathCharset.create("/client/project/build/resources", StandardCharsets.ISO_8859_1)),
+                Collections.singletonList(ProcessedResourcePath.create("/client/project/build/resources", StandardCharsets.ISO_8859_1)),
                 Collections.singletonList(DeclaredOutputPath.root(ClientPath.create("/client/project/build/out", "build/out", "project"), true)));
         TestWorkerConfig config = TestWorkerConfig.create("/client/project", Arrays.asList("/client/project/lib/a.jar", "/home/u/.m2/b.jar"),
                 Collections.emptyList(), RemoteJavaVersion.create(17), Arrays.asList("-Xmx256m", "-Dsession=@ID@"),

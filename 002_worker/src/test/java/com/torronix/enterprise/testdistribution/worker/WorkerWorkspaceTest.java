@@ -3,7 +3,7 @@ package com.torronix.enterprise.testdistribution.worker;
 import com.torronix.enterprise.testdistribution.example.LocalAgent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ClientPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ProcessedResourcePath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceRoot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
@@ -48,7 +48,7 @@ class WorkerWorkspaceTest {
                         RequiredFile.create(ClientPath.create(jar.toString(), "lib/a.jar", "project"), false, FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(jar))),
                         RequiredFile.create(ClientPath.create(resources.toString(), "build/resources/main", "project"), true, FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(resources))),
                         RequiredFile.create(ClientPath.create(outside.toString(), null, null), false, FileHash.create(LocalAgent.HASH_NAMESPACE, agent.offer(outside)))),
-                Collections.singletonList(PathCharset.create(resources.toString(), StandardCharsets.UTF_8)),
+                Collections.singletonList(ProcessedResourcePath.create(resources.toString(), StandardCharsets.UTF_8)),
                 Collections.singletonList(DeclaredOutputPath.root(ClientPath.create(project.resolve("build/test-results").toString(), "build/test-results", "project"), true)));
     }
 

@@ -17,7 +17,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestSele
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestStartedEvent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.ThrowablePlaceholder;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TimedConsoleMessage;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TrimmedValues;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TrimmedStackTrace;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerEvent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.n.WireTypes;
@@ -286,7 +286,7 @@ public class LauncherMain {
             List<ExceptionDetails> causes = cause != null && !seen.contains(cause)
                     ? Collections.singletonList(details(cause, identifier, seen))
                     : Collections.emptyList();
-            TrimmedValues trimmed = captureTrimmedStackTraces ? TrimmedValues.create(trimmedStackTrace(throwable, identifier), null) : null;
+            TrimmedStackTrace trimmed = captureTrimmedStackTraces ? TrimmedStackTrace.create(trimmedStackTrace(throwable, identifier), null) : null;
             return ExceptionDetails.create(ThrowablePlaceholder.from(throwable), trimmed, expected, actual, causes);
         }
 

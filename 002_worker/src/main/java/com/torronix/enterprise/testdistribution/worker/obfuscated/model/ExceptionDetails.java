@@ -18,21 +18,21 @@ public interface ExceptionDetails {
         return create(throwable, null);
     }
 
-    static ExceptionDetails create(ThrowablePlaceholder throwable, @Nullable TrimmedValues trimmedStackTrace) {
+    static ExceptionDetails create(ThrowablePlaceholder throwable, @Nullable TrimmedStackTrace trimmedStackTrace) {
         return create(throwable, trimmedStackTrace, null, null, Collections.emptyList());
     }
 
     /**
      * Causes nest as further details, so a chain of exceptions becomes a tree of these values.
      */
-    static ExceptionDetails create(ThrowablePlaceholder throwable, @Nullable TrimmedValues trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, List<ExceptionDetails> causes) {
+    static ExceptionDetails create(ThrowablePlaceholder throwable, @Nullable TrimmedStackTrace trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, List<ExceptionDetails> causes) {
         return TestFailure.of(throwable, trimmedStackTrace, expectedValue, actualValue, causes);
     }
 
     ThrowablePlaceholder getThrowable();
 
     @Nullable
-    TrimmedValues getTrimmedStackTrace();
+    TrimmedStackTrace getTrimmedStackTrace();
 
     @Nullable
     String getExpectedValue();

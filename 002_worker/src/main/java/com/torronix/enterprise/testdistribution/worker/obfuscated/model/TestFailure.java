@@ -24,7 +24,7 @@ import org.immutables.value.Generated;
 final class TestFailure implements ExceptionDetails {
    private final ThrowablePlaceholder throwable;
    @Nullable
-   private final TrimmedValues trimmedStackTrace;
+   private final TrimmedStackTrace trimmedStackTrace;
    @Nullable
    private final String expectedValue;
    @Nullable
@@ -39,7 +39,7 @@ final class TestFailure implements ExceptionDetails {
       this.causes = null;
    }
 
-   private TestFailure(ThrowablePlaceholder throwable, @Nullable TrimmedValues trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, Iterable<? extends ExceptionDetails> causes) {
+   private TestFailure(ThrowablePlaceholder throwable, @Nullable TrimmedStackTrace trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, Iterable<? extends ExceptionDetails> causes) {
       this.throwable = Objects.requireNonNull(throwable, "throwable");
       this.trimmedStackTrace = trimmedStackTrace;
       this.expectedValue = expectedValue;
@@ -54,7 +54,7 @@ final class TestFailure implements ExceptionDetails {
 
    @Override
    @Nullable
-   public TrimmedValues getTrimmedStackTrace() {
+   public TrimmedStackTrace getTrimmedStackTrace() {
       return this.trimmedStackTrace;
    }
 
@@ -104,11 +104,11 @@ final class TestFailure implements ExceptionDetails {
       return "TestFailure{throwable=" + this.throwable + ", trimmedStackTrace=" + this.trimmedStackTrace + ", expectedValue=" + this.expectedValue + ", actualValue=" + this.actualValue + ", causes=" + this.causes + "}";
    }
 
-   public static ExceptionDetails of(ThrowablePlaceholder throwable, @Nullable TrimmedValues trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, List<ExceptionDetails> causes) {
+   public static ExceptionDetails of(ThrowablePlaceholder throwable, @Nullable TrimmedStackTrace trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, List<ExceptionDetails> causes) {
       return of(throwable, trimmedStackTrace, expectedValue, actualValue, (Iterable)causes);
    }
 
-   public static ExceptionDetails of(ThrowablePlaceholder throwable, @Nullable TrimmedValues trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, Iterable<? extends ExceptionDetails> causes) {
+   public static ExceptionDetails of(ThrowablePlaceholder throwable, @Nullable TrimmedStackTrace trimmedStackTrace, @Nullable String expectedValue, @Nullable String actualValue, Iterable<? extends ExceptionDetails> causes) {
       return new TestFailure(throwable, trimmedStackTrace, expectedValue, actualValue, causes);
    }
 

@@ -16,7 +16,7 @@ import org.immutables.value.Generated;
 @Generated(from = "TrimmedStackTrace", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class TrimmedStackTraceImpl implements TrimmedValues {
+final class TrimmedStackTraceImpl implements TrimmedStackTrace {
   private final @Nullable String normalTrimmedValue;
   private final @Nullable String smartTrimmedValue;
 
@@ -89,12 +89,12 @@ final class TrimmedStackTraceImpl implements TrimmedValues {
   }
 
   /**
-   * Creates an immutable instance of {@link TrimmedValues}.
+   * Creates an immutable instance of {@link TrimmedStackTrace}.
    * @param normalTrimmedValue The value for the {@code normalTrimmedValue} attribute
    * @param smartTrimmedValue The value for the {@code smartTrimmedValue} attribute
    * @return An immutable TrimmedStackTrace instance
    */
-  public static TrimmedValues of(@Nullable String normalTrimmedValue, @Nullable String smartTrimmedValue) {
+  public static TrimmedStackTrace of(@Nullable String normalTrimmedValue, @Nullable String smartTrimmedValue) {
     return new TrimmedStackTraceImpl(normalTrimmedValue, smartTrimmedValue);
   }
 }

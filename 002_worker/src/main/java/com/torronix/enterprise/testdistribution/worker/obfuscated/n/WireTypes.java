@@ -26,7 +26,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestSele
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestStartedEvent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.ThrowablePlaceholder;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TimedConsoleMessage;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TrimmedValues;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TrimmedStackTrace;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMessage;
 
 import java.time.Instant;
@@ -88,7 +88,7 @@ public class WireTypes {
 
                     TestOutcome.Status.class,
                     ExceptionDetails.TYPE,
-                    TrimmedValues.TYPE
+                    TrimmedStackTrace.TYPE
             )
             .messageTypes(
                     ConsoleMessageEvent.TYPE,

@@ -14,7 +14,7 @@ import org.immutables.value.Generated;
 @Generated(from = "ProcessedResourcePath", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class ProcessedResourcePathImpl implements PathCharset {
+final class ProcessedResourcePathImpl implements ProcessedResourcePath {
   private final String path;
   private final String charset;
 
@@ -66,7 +66,7 @@ final class ProcessedResourcePathImpl implements PathCharset {
         + "}";
   }
 
-  public static PathCharset of(String path, String charset) {
+  public static ProcessedResourcePath of(String path, String charset) {
     return new ProcessedResourcePathImpl(path, charset);
   }
 }

@@ -21,7 +21,7 @@ import org.immutables.value.Generated;
 final class RemoteWorkspaceOptionsImpl implements WorkspaceSnapshot {
   private final List<WorkspaceRoot> workspaceRoots;
   private final List<RequiredFile> requiredFiles;
-  private final List<PathCharset> processedResourcePaths;
+  private final List<ProcessedResourcePath> processedResourcePaths;
   private final List<DeclaredOutputPath> declaredOutputPaths;
 
   private RemoteWorkspaceOptionsImpl() {
@@ -34,7 +34,7 @@ final class RemoteWorkspaceOptionsImpl implements WorkspaceSnapshot {
   private RemoteWorkspaceOptionsImpl(
       Iterable<? extends WorkspaceRoot> workspaceRoots,
       Iterable<? extends RequiredFile> requiredFiles,
-      Iterable<? extends PathCharset> processedResourcePaths,
+      Iterable<? extends ProcessedResourcePath> processedResourcePaths,
       Iterable<? extends DeclaredOutputPath> declaredOutputPaths) {
     this.workspaceRoots = createUnmodifiableList(false, createSafeList(workspaceRoots, true, false));
     this.requiredFiles = createUnmodifiableList(false, createSafeList(requiredFiles, true, false));
@@ -53,7 +53,7 @@ final class RemoteWorkspaceOptionsImpl implements WorkspaceSnapshot {
   }
 
   @Override
-  public List<PathCharset> getProcessedResourcePaths() {
+  public List<ProcessedResourcePath> getProcessedResourcePaths() {
     return processedResourcePaths;
   }
 
@@ -96,11 +96,11 @@ final class RemoteWorkspaceOptionsImpl implements WorkspaceSnapshot {
         + "}";
   }
 
-  public static WorkspaceSnapshot of(List<WorkspaceRoot> workspaceRoots, List<RequiredFile> requiredFiles, List<PathCharset> processedResourcePaths, List<DeclaredOutputPath> declaredOutputPaths) {
-    return of((Iterable<? extends WorkspaceRoot>) workspaceRoots, (Iterable<? extends RequiredFile>) requiredFiles, (Iterable<? extends PathCharset>) processedResourcePaths, (Iterable<? extends DeclaredOutputPath>) declaredOutputPaths);
+  public static WorkspaceSnapshot of(List<WorkspaceRoot> workspaceRoots, List<RequiredFile> requiredFiles, List<ProcessedResourcePath> processedResourcePaths, List<DeclaredOutputPath> declaredOutputPaths) {
+    return of((Iterable<? extends WorkspaceRoot>) workspaceRoots, (Iterable<? extends RequiredFile>) requiredFiles, (Iterable<? extends ProcessedResourcePath>) processedResourcePaths, (Iterable<? extends DeclaredOutputPath>) declaredOutputPaths);
   }
 
-  public static WorkspaceSnapshot of(Iterable<? extends WorkspaceRoot> workspaceRoots, Iterable<? extends RequiredFile> requiredFiles, Iterable<? extends PathCharset> processedResourcePaths, Iterable<? extends DeclaredOutputPath> declaredOutputPaths) {
+  public static WorkspaceSnapshot of(Iterable<? extends WorkspaceRoot> workspaceRoots, Iterable<? extends RequiredFile> requiredFiles, Iterable<? extends ProcessedResourcePath> processedResourcePaths, Iterable<? extends DeclaredOutputPath> declaredOutputPaths) {
     return new RemoteWorkspaceOptionsImpl(workspaceRoots, requiredFiles, processedResourcePaths, declaredOutputPaths);
   }
 

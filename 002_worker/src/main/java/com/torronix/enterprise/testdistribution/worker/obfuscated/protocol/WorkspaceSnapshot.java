@@ -16,7 +16,7 @@ public interface WorkspaceSnapshot {
     /**
      * The four lists are passed to the generated implementation in this order.
      */
-    static WorkspaceSnapshot create(List<WorkspaceRoot> workspaceRoots, List<RequiredFile> requiredFiles, List<PathCharset> processedResourcePaths, List<DeclaredOutputPath> declaredOutputPaths) {
+    static WorkspaceSnapshot create(List<WorkspaceRoot> workspaceRoots, List<RequiredFile> requiredFiles, List<ProcessedResourcePath> processedResourcePaths, List<DeclaredOutputPath> declaredOutputPaths) {
         return RemoteWorkspaceOptionsImpl.of(workspaceRoots, requiredFiles, processedResourcePaths, declaredOutputPaths);
     }
 
@@ -24,7 +24,7 @@ public interface WorkspaceSnapshot {
 
     List<RequiredFile> getRequiredFiles();
 
-    List<PathCharset> getProcessedResourcePaths();
+    List<ProcessedResourcePath> getProcessedResourcePaths();
 
     List<DeclaredOutputPath> getDeclaredOutputPaths();
 }

@@ -11,7 +11,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Decla
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.PathCharset;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ProcessedResourcePath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
@@ -33,7 +33,7 @@ public class TypeRegistry {
                 .registerTypes(WorkspaceSnapshot.TYPE,
                     WorkspaceRoot.TYPE,
                     RequiredFile.TYPE,
-                    PathCharset.TYPE,
+                    ProcessedResourcePath.TYPE,
                     DeclaredOutputPath.TYPE,
                     ClientPath.TYPE)
                 .registerTypes(TestWorkerConfig.TYPE, RemoteJavaVersion.TYPE)

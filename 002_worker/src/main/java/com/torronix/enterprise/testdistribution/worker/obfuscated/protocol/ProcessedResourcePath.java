@@ -5,10 +5,10 @@ import java.nio.charset.Charset;
 import org.immutables.value.Value;
 
 @Value.Immutable
-public interface PathCharset {
-    Class<? extends PathCharset> TYPE = ProcessedResourcePathImpl.class;
+public interface ProcessedResourcePath {
+    Class<? extends ProcessedResourcePath> TYPE = ProcessedResourcePathImpl.class;
 
-    static PathCharset create(String path, Charset charset) {
+    static ProcessedResourcePath create(String path, Charset charset) {
         return ProcessedResourcePathImpl.of(path, charset.name());
     }
 

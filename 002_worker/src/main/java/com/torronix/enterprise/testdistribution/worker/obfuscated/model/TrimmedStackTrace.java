@@ -5,17 +5,17 @@ import com.torronix.nullability.Nullable;
 import org.immutables.value.Value;
 
 @Value.Immutable
-public interface TrimmedValues {
-    Class<? extends TrimmedValues> TYPE = TrimmedStackTraceImpl.class;
+public interface TrimmedStackTrace {
+    Class<? extends TrimmedStackTrace> TYPE = TrimmedStackTraceImpl.class;
     /**
      * Shared instance with neither trimmed value present.
      */
-    TrimmedValues NONE = TrimmedValues.create(null, null);
+    TrimmedStackTrace NONE = TrimmedStackTrace.create(null, null);
 
     /**
      * Either value may be null when that form of trimming was not captured.
      */
-    static TrimmedValues create(@Nullable String normalTrimmedValue, @Nullable String smartTrimmedValue) {
+    static TrimmedStackTrace create(@Nullable String normalTrimmedValue, @Nullable String smartTrimmedValue) {
         return TrimmedStackTraceImpl.of(normalTrimmedValue, smartTrimmedValue);
     }
 
