@@ -12,11 +12,11 @@ public class ExceptionCopier {
     public static <T extends Throwable> T copy(Throwable exception, BiFunction<String, Throwable, T> instantiator, UnaryOperator<String> adjustMessage) {
         // The cause is carried over unchanged, but the stack trace is not copied, so the copy
         // reports where it was created.
-        T t = instantiator.apply(adjustMessage.apply(exception.getMessage()), exception.getCause());
+        T copy = instantiator.apply(adjustMessage.apply(exception.getMessage()), exception.getCause());
         for (Throwable suppressed : exception.getSuppressed()) {
-            t.addSuppressed(suppressed);
+            copy.addSuppressed(suppressed);
         }
-        return t;
+        return copy;
     }
 
 }

@@ -167,7 +167,7 @@ public class ForkingTestLauncher implements TestLauncher {
         private <T extends Exception> T wrapFailure(Exception e, BiFunction<String, Throwable, T> creator, String msg) {
             // The copied exception's message is prefixed with msg and followed by buffered JVM
             // output, e.g. "Failure closing session: <cause>" plus output lines.
-            return (T) ExceptionCopier.copy(e, creator, s -> withBufferedOutput(String.format("%s: %s", msg, s)));
+            return ExceptionCopier.copy(e, creator, s -> withBufferedOutput(String.format("%s: %s", msg, s)));
         }
 
         private String withBufferedOutput(String msg) {
