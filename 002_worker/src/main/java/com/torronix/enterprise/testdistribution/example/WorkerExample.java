@@ -7,7 +7,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.AllTestsCompleted;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestFailureEvent;
@@ -41,7 +41,7 @@ public class WorkerExample {
         agent.messagesUntil(CloseSessionSuccess.class, CloseSessionFailure.class);
 
         worker.initiateShutdown("example finished");
-        agent.messagesUntil(SessionRejected.class);
+        agent.messagesUntil(WorkerShutdownMessage.class);
         worker.stop();
         System.out.println("Files sent back: " + agent.getReceivedFiles());
     }

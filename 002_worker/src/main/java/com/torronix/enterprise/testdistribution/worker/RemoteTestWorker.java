@@ -10,7 +10,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMe
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionMessage;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
@@ -131,9 +131,9 @@ public class RemoteTestWorker implements Worker {
 
         @Override
         public void initiateShutdown(String reason) {
-            // Shutdown only tells the build side the session is rejected; the resources are
+            // Shutdown only tells the build side why the worker stops; the resources are
             // released later, in stop.
-            sendMessage(SessionRejected.create(reason));
+            sendMessage(WorkerShutdownMessage.create(reason));
         }
 
         /**

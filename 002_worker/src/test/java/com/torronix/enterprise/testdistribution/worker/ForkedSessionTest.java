@@ -17,7 +17,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Close
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 
@@ -108,7 +108,7 @@ class ForkedSessionTest {
         agent.messagesUntil(OpenSessionSuccess.class, OpenSessionFailure.class);
 
         worker.initiateShutdown("agent stopping");
-        assertEquals("agent stopping", ((SessionRejected) last(agent.messagesUntil(SessionRejected.class))).getReason());
+        assertEquals("agent stopping", ((WorkerShutdownMessage) last(agent.messagesUntil(WorkerShutdownMessage.class))).getReason());
         Path workspaceFile = agent.getRequestedFiles().get(0).getTarget();
         assertTrue(Files.exists(workspaceFile));
         worker.stop();

@@ -37,7 +37,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenS
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ProcessedResourcePath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
@@ -100,7 +100,7 @@ class WireProtocolTest {
                 OpenSessionFailure.create(failure),
                 CloseSessionSuccess.create(),
                 CloseSessionFailure.create(failure),
-                SessionRejected.create("agent is shutting down"));
+                WorkerShutdownMessage.create("agent is shutting down"));
 
         // what the worker and its forked JVM send each other (WireTypes)
         TestSelector.ClassSelector classSelector = TestSelector.ClassSelector.create("demo.CalcTest");

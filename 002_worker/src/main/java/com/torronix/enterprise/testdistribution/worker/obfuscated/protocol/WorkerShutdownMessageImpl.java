@@ -14,7 +14,7 @@ import org.immutables.value.Generated;
 @Generated(from = "WorkerShutdownMessage", generator = "Immutables")
 @SuppressFBWarnings
 @Immutable
-final class WorkerShutdownMessageImpl implements SessionRejected {
+final class WorkerShutdownMessageImpl implements WorkerShutdownMessage {
   private final String reason;
 
   private WorkerShutdownMessageImpl() {
@@ -55,7 +55,7 @@ final class WorkerShutdownMessageImpl implements SessionRejected {
         + "}";
   }
 
-  public static SessionRejected of(String reason) {
+  public static WorkerShutdownMessage of(String reason) {
     return new WorkerShutdownMessageImpl(reason);
   }
 }

@@ -13,7 +13,7 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenS
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ProcessedResourcePath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.SessionRejected;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
@@ -43,7 +43,7 @@ public class TypeRegistry {
                 .registerMessages(CloseSessionCommand.TYPE,
                     CloseSessionSuccess.TYPE,
                     CloseSessionFailure.TYPE)
-                .registerMessages(SessionRejected.TYPE)
+                .registerMessages(WorkerShutdownMessage.TYPE)
                 .build();
 
     }
