@@ -23,8 +23,7 @@ public enum OperatingSystem {
      */
     @Nullable
     public static OperatingSystem current() {
-        String osName = System.getProperty("os.name");
-        return fromOsName(osName);
+        return fromOsName(System.getProperty("os.name"));
     }
 
     @Nullable

@@ -40,9 +40,9 @@ enum PathSeparator {
      * For example, "a/b\\c/" gives "c". A path with no separator is returned whole.
      */
     static String baseName(String path) {
-        String moduleDir = stripTrailingSeparator(path);
-        return moduleDir.substring(
-                Math.max(moduleDir.lastIndexOf(FORWARD_SLASH.value), moduleDir.lastIndexOf(BACKSLASH.value)) + 1
+        String strippedPath = stripTrailingSeparator(path);
+        return strippedPath.substring(
+                Math.max(strippedPath.lastIndexOf(FORWARD_SLASH.value), strippedPath.lastIndexOf(BACKSLASH.value)) + 1
         );
     }
 

@@ -14,7 +14,6 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.Worke
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.Protocol;
 import com.torronix.nullability.Nullable;
 
 import java.io.IOException;
@@ -115,10 +114,9 @@ public class RemoteTestWorker implements Worker {
 
         @Override
         public void handle(byte[] data) {
-            Protocol protocol = TypeRegistry.getRegistry();
             // Any payload that is not a WorkerMessage fails here with a ClassCastException; a
             // WorkerMessage of another type falls through every branch below and is ignored.
-            WorkerMessage message = (WorkerMessage) protocol.deserialize(data);
+            WorkerMessage message = TypeRegistry.getRegistry().deserialize(data);
             LOGGER.debug("Received message {}", message);
             if (message instanceof OpenSessionCommand) {
                 openSession((OpenSessionCommand) message);
@@ -240,8 +238,7 @@ public class RemoteTestWorker implements Worker {
 
         private void sendMessage(WorkerEvent message) {
             LOGGER.debug("Sending message {}", message);
-            Protocol protocol = TypeRegistry.getRegistry();
-            context.getBuildCommunicator().sendMessage(protocol.serialize(message));
+            context.getBuildCommunicator().sendMessage(TypeRegistry.getRegistry().serialize(message));
         }
 
         @Override
