@@ -329,8 +329,7 @@ class TestWorkerSession {
         }
 
         static Outcome openFailed(Throwable reason) {
-            ThrowablePlaceholder placeholder = ThrowablePlaceholder.from(reason);
-            return new Outcome(OpenSessionFailure.create(placeholder), "Opening session failed", false, reason);
+            return new Outcome(OpenSessionFailure.create(ThrowablePlaceholder.from(reason)), "Opening session failed", false, reason);
         }
 
         static Outcome fromExecutionResult(TestExecutionResult testExecutionResult) {
@@ -364,8 +363,7 @@ class TestWorkerSession {
         }
 
         static Outcome closeFailed(Throwable reason) {
-            ThrowablePlaceholder placeholder = ThrowablePlaceholder.from(reason);
-            return new Outcome(CloseSessionFailure.create(placeholder), "Closing session failed", false, reason);
+            return new Outcome(CloseSessionFailure.create(ThrowablePlaceholder.from(reason)), "Closing session failed", false, reason);
         }
     }
 }
