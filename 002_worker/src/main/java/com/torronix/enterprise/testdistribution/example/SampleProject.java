@@ -8,11 +8,11 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestPlan
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.TestSelectionCriteria;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.ClientPath;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.DeclaredOutputPath;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RemoteJavaVersion;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.RequiredFile;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceRoot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkspaceSnapshot;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.serialization.FileHash;

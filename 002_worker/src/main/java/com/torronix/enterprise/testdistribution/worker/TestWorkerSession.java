@@ -19,11 +19,11 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.Throwabl
 import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerEvent;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestPartition;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.TestWorkerConfig;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
 import com.torronix.nullability.Nullable;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;

@@ -15,10 +15,10 @@ import com.torronix.enterprise.testdistribution.worker.obfuscated.model.WorkerMe
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionCommand;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionFailure;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.CloseSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
-import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionCommand;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionFailure;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.OpenSessionSuccess;
+import com.torronix.enterprise.testdistribution.worker.obfuscated.protocol.WorkerShutdownMessage;
 import com.torronix.enterprise.testdistribution.worker.obfuscated.registry.TypeRegistry;
 
 import java.io.OutputStream;
