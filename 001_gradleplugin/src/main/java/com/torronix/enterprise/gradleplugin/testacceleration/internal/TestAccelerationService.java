@@ -89,8 +89,8 @@ public abstract class TestAccelerationService implements Closeable {
     }
 
     private static FileHasher createFileHasher(ServiceRegistry serviceRegistry) {
-        // The first check that holds chooses the hasher. If both checks hold, the snapshotting hasher is
-        // used.
+        // The first check that holds chooses the hasher. If both checks hold, the snapshotting
+        // hasher is used.
         if (BuildToolFeatures.hasSnapshottingService()) {
             return new SnapshottingFileHasher(serviceRegistry.get(SnapshottingService.class));
         } else if (BuildToolFeatures.hasFileHasher()) {
